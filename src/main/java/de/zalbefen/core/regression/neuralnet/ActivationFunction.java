@@ -1,0 +1,9 @@
+package de.zalbefen.core.regression.neuralnet;
+
+public interface ActivationFunction {
+
+	public double computeOutput(double signal);
+	
+	public double computeDerivative(double signal);
+	
+}

@@ -1,0 +1,16 @@
+package de.zalbefen.core.regression.neuralnet;
+
+/*
+ * mapping to [-1,1]
+ */
+public class ActivationTanh implements ActivationFunction{
+
+	public double computeOutput(double signal) {
+		return Math.tanh(signal);
+	}
+	
+	public double computeDerivative(double signal) {
+		return 1 - (signal * signal);
+	}
+	
+}

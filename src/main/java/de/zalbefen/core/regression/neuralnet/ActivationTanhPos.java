@@ -1,0 +1,16 @@
+package de.zalbefen.core.regression.neuralnet;
+
+/*
+ * mapping to [0,2]
+ */
+public class ActivationTanhPos implements ActivationFunction{
+
+	public double computeOutput(double signal) {
+		return Math.tanh(signal) + 1.d;
+	}
+	
+	public double computeDerivative(double signal) {
+		return 1 - (signal * signal);
+	}
+	
+}
