@@ -60,7 +60,7 @@ public class SVMRegression implements Regression {
 		
 		// figure out if learn executable is supposed to run on linux or windows machine
 	    learnExecutableLocation = "exec/svmlight/" + (System.getProperty("os.name").startsWith("Windows") ? "svm_learn.exe" : "svm_learn");
-	    String learnExecutableString = learnExecutableLocation + " -z r" + " -v 0 " + " -c " + C + " -t " + kernel + " " + tmpTrainFile + " " + tmpModelFile ;
+	    String learnExecutableString = learnExecutableLocation + " -z r" + " -v 0 " + " -c " + C + " -t " + kernel + " -g " + gamma + " " + tmpTrainFile + " " + tmpModelFile ;
 	    
 	    Runtime runtime = Runtime.getRuntime();
 	    Process p = null;

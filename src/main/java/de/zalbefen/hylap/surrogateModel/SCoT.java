@@ -247,8 +247,8 @@ public class SCoT implements SurrogateModel, OnlineLearnable {
 		String learnExecutableLocation, classifyExecutableLocation;
 		// The program pair depends on kernel, and Windows hosts get the .exe names.
 		if (kernel == 0) {
-			learnExecutableLocation = "/home/exampleuser/reinforcement-learning/hylap/exec/svmrank/"+  (System.getProperty("os.name").startsWith("Windows") ? "svm_rank_learn.exe" : "svm_rank_learn");
-			classifyExecutableLocation = "/home/exampleuser/reinforcement-learning/hylap/exec/svmrank/" + (System.getProperty("os.name").startsWith("Windows") ? "svm_rank_classify.exe" : "svm_rank_classify");
+			learnExecutableLocation = "exec/svmrank/"+  (System.getProperty("os.name").startsWith("Windows") ? "svm_rank_learn.exe" : "svm_rank_learn");
+			classifyExecutableLocation = "exec/svmrank/" + (System.getProperty("os.name").startsWith("Windows") ? "svm_rank_classify.exe" : "svm_rank_classify");
 		} else {
 			learnExecutableLocation = "exec/svmlight/" + (System.getProperty("os.name").startsWith("Windows") ? "svm_learn.exe" : "svm_learn");
 			classifyExecutableLocation = "exec/svmlight/" + (System.getProperty("os.name").startsWith("Windows") ? "svm_classify.exe" : "svm_classify");
