@@ -33,7 +33,7 @@ public class LinearKernel extends Kernel {
 
 	@Override
 	public double[][] computeKernel(Instances instances) {
-		return null;
+		return super.computeKernel(instances);
 	}
 
 }
