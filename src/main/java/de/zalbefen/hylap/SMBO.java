@@ -12,18 +12,13 @@ import de.zalbefen.core.InstanceUtils;
 import de.zalbefen.core.Instances;
 import de.zalbefen.hylap.acquisitionFunction.AcquisitionFunction;
 import de.zalbefen.hylap.acquisitionFunction.initialization.Initialization;
+import de.zalbefen.hylap.surrogateModel.GaussianProcess;
 import de.zalbefen.hylap.surrogateModel.OnlineLearnable;
 import de.zalbefen.hylap.surrogateModel.SurrogateModel;
 
 import java.util.ArrayList;
 
 public class SMBO {
-
-	/**
-	 * The plain Gaussian process: it gets no meta-data, so it is trained on the first point and
-	 * updated online afterwards. Every other online surrogate is fitted in its constructor.
-	 */
-	private static final String PLAIN_GAUSSIAN_PROCESS = "de.zalbefen.hylap.surrogateModel.GaussianProcess";
 
 	/** The whole target data set, for the ranking */
 	private Instances testData;
@@ -86,7 +81,9 @@ public class SMBO {
 
 		if (surrogateModel != null) {
 			if (surrogateModel instanceof OnlineLearnable) {
-				if (surrogateModel.getClass().getName().equals(PLAIN_GAUSSIAN_PROCESS) && h.numInstances() == 1) {
+				// The plain Gaussian process gets no meta-data, so it is trained on the first point;
+				// every other online surrogate is fitted in its constructor.
+				if (surrogateModel instanceof GaussianProcess && h.numInstances() == 1) {
 					surrogateModel.train(h);
 				} else {
 					((OnlineLearnable) surrogateModel).onlineUpdate(x);
