@@ -74,8 +74,7 @@ public class RandomRegressionForest implements Regression {
 	}
 	
 	public double[] predictWithUncertainty(Instance instance) {
-		// BaggedEnsemble provides no regressWithUncertainty(Instance)
-		throw new Error("Unresolved compilation problem: \n\tThe method regressWithUncertainty(Instance) is undefined for the type BaggedEnsemble\n");
+		return model.regressWithUncertainty(zalbefenInstanceToMLTKInstance(instance));
 	}
 	
 	@Override

@@ -170,7 +170,7 @@ public class RandomForest implements SurrogateModel{
 
 	@Override
 	public double[] predict(de.zalbefen.core.Instance instance) {
-		throw new Error("Unresolved compilation problem: \n\tThe method regressWithUncertainty(Instance) is undefined for the type BaggedEnsemble\n");
+		return this.model.regressWithUncertainty(this.zalbefenInstanceToMLTKInstance(instance));
 	}
 	
 	public void setAlpha(double alpha) {
