@@ -67,7 +67,7 @@ public class FactorizedNeuralNetworkMachine implements Regression{
 			double[] deltas = layerArray[layerArray.length-1].backward(new double[]{predict}, new double[]{target});
 			//Then compute weight from network output to final prediction
 			double nnWeight = layerArray[layerArray.length-1].getW()[1][0];
-			deltas = layerArray[layerArray.length-1].singleBackward(deltas, nnWeight);
+			deltas = layerArray[layerArray.length-2].singleBackward(deltas, nnWeight);
 			//Get deltas of network
 			for(int j = layerArray.length - 3; j >= 0; j--){
 				deltas = layerArray[j].backward(deltas, layerArray[j+1].getW());

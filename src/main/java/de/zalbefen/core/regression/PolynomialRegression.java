@@ -122,7 +122,7 @@ public class PolynomialRegression implements Regression{
 		double[] values = instance.getValues();
 		double grad = multiplier;
 		gradientForW0History+= grad*grad;
-		double learnRateToUse = this.getLearnRate() / Math.sqrt(gradientForW0History);
+		double learnRateToUse = gradientForW0History == 0.0 ? this.getLearnRate() : this.getLearnRate() / Math.sqrt(gradientForW0History);
 		double updated = this.getW0() - (learnRateToUse * grad);
 		if(Double.isNaN(updated) || Double.isInfinite(updated)){
 			System.out.println("Update of Bias is about to be NaN...");
@@ -133,7 +133,7 @@ public class PolynomialRegression implements Regression{
 			int i = keys[ind];
 			grad = multiplier*values[ind] + (this.getRegW() * w.getEntry(i));
 			gradientForWHistory[i] += grad*grad;
-			learnRateToUse = this.getLearnRate() / Math.sqrt(gradientForWHistory[i]);
+			learnRateToUse = gradientForWHistory[i] == 0.0 ? this.getLearnRate() : this.getLearnRate() / Math.sqrt(gradientForWHistory[i]);
 			updated = w.getEntry(i) - (learnRateToUse * grad);
 			if(Double.isNaN(updated) || Double.isInfinite(updated)){
 				System.out.println("Update of a Regression Term is about to be NaN...");
