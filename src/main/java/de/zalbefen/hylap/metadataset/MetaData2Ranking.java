@@ -53,8 +53,8 @@ public class MetaData2Ranking {
 		for (int i=0; i<instances.length; i++){
 			instances[i] = InstanceUtils.copyInstancesAndAddOrdinalFeatures(instances[i], instances.length, i);		
 		}
-		StringBuffer sb = new StringBuffer();
 		for (int i=10; i< instances.length; i++) {
+			StringBuffer sb = new StringBuffer();
 			Random r = new Random(de.zalbefen.core.Random.nextInt(10000));
 			int qid = 1;
 			for (int j=0; j<instances.length; j++) {
@@ -85,7 +85,6 @@ public class MetaData2Ranking {
 				bwTest.write(getRankingString(items,qid));
 				bwTrain.close();
 				bwTest.close();
-				System.exit(1);
 			}
 		}
 

@@ -13,8 +13,8 @@ import java.util.StringTokenizer;
 public class MergeResults {
 
 	public static void main(String[] args) throws IOException {
-		String folderName = "/home/user1/hylap/Results/SMBO/Multiboost/MLP_non_merged";
-		String outputName = "/home/user1/hylap/Results/SMBO/Multiboost/MLP";
+		String folderName = args.length > 0 ? args[0] : "/home/user1/hylap/Results/SMBO/Multiboost/MLP_non_merged";
+		String outputName = args.length > 1 ? args[1] : "/home/user1/hylap/Results/SMBO/Multiboost/MLP";
 		int tries = 108;
 		ArrayList<String> dataNames = new ArrayList<String>();
 		File[] allFiles = new File(folderName).listFiles();
@@ -30,7 +30,7 @@ public class MergeResults {
 		for (int i=0; i<dataNames.size(); i++){
 			results[i] = new ArrayList<String[][]>();
 			for (File f : allFiles){
-				if (f.getName().startsWith(dataNames.get(i))){
+				if ((f.getName()+"_").startsWith(dataNames.get(i)+"_")){
 					int j = 0;
 					BufferedReader br = new BufferedReader(new FileReader(f));
 		            String line = br.readLine();

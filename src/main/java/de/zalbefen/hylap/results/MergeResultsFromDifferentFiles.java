@@ -12,9 +12,9 @@ import java.util.ArrayList;
 public class MergeResultsFromDifferentFiles {
 
 	public static void main(String[] args) throws IOException {
-		String folderName = "/home/user2/Documents/hylap/ICTAI/1";
-		String dataFolderName = "data/weka/sparse";
-		String outputFolderName = "/home/user2/Documents/hylap/ICTAI/merged";
+		String folderName = args.length > 0 ? args[0] : "/home/user2/Documents/hylap/ICTAI/1";
+		String dataFolderName = args.length > 1 ? args[1] : "data/weka/sparse";
+		String outputFolderName = args.length > 2 ? args[2] : "/home/user2/Documents/hylap/ICTAI/merged";
 		String method = "fnne";
 		int tries = 100;
 		File resultOutputFolder = new File(outputFolderName);

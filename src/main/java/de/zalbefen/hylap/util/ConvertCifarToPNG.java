@@ -11,8 +11,8 @@ public class ConvertCifarToPNG {
 
     public static void main(final String[] args) throws IOException {
         int imageCounter = 0;
-        final String trainOrTest = "test";
-        final String directory = "/home/user/Datasets/ImageClassification/CIFAR-100";
+        final String trainOrTest = args.length > 1 ? args[1] : "test";
+        final String directory = args.length > 0 ? args[0] : "/home/user/Datasets/ImageClassification/CIFAR-100";
         final String binaryFile = directory + File.separator + trainOrTest + ".bin";
         final byte[] label = new byte[1];
         final byte[] superLabel = new byte[1];
@@ -23,8 +23,8 @@ public class ConvertCifarToPNG {
         while (fileInputStream.read(superLabel) != -1) {
             fileInputStream.read(label);
             fileInputStream.read(red);
-            fileInputStream.read(blue);
             fileInputStream.read(green);
+            fileInputStream.read(blue);
             final int labelInt = label[0];
             final int superLabelInt = superLabel[0];
             final File newDirectory = new File(directory, superLabelInt + File.separator + trainOrTest + File.separator + labelInt);
