@@ -14,7 +14,7 @@ import java.io.IOException;
 public class TestMain {
 	
 	public static void main(String[] args) throws IOException {
-		String dataFolder = "/home/user/workspace2/HyLap/data/multiboost/final";
+		String dataFolder = args.length > 0 ? args[0] : "/home/user/workspace2/HyLap/data/multiboost/final";
 		File[] files = new File(dataFolder).listFiles();
 		
 		Instances[] datasets = new Instances[files.length];

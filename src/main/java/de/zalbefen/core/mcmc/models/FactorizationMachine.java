@@ -248,6 +248,7 @@ public class FactorizationMachine extends Model{
             do{
                 lambdaLinear = nd.sample();
             }while(lambdaLinear < 0);
+            nd = new NormalDistribution(p.lambdaPolynomial, varLambda);
             do{
                 lambdaPolynomial = nd.sample();
             }while(lambdaPolynomial < 0);

@@ -66,7 +66,7 @@ public abstract class Model {
 			posteriorNew = computePosterior(getNewParameters());
 			
 			double u = uniformRealDistribution.sample();
-			double probability = Math.exp(-posteriorNew + posteriorOld);
+			double probability = Math.exp(posteriorNew - posteriorOld);
 			if(u < probability){
 				
 				setChain(i+1, getNewParameters());

@@ -55,6 +55,7 @@ public class PolynomialRegression extends Model {
 	public PolynomialRegression(Instances trainData, Instances testData, int burnIn, int numIterations, int degree, int learnMode){
 		
 		this.burnIn = burnIn;
+		this.learnMode = learnMode;
 		this.degree = degree;
 		this.numIterations = numIterations;
 		
@@ -452,6 +453,8 @@ public class PolynomialRegression extends Model {
 		for(int inst=1;inst<instances.numInstances();inst++){
 			
 			idx = numOriginalFeatures;
+			for (int i = 0; i < intArray.length; i++)
+				intArray[i] = intArray.length - i;
 			nonZeroValues = new ArrayList<Integer>();
 			
 			Instance instance = instances.instance(inst);
