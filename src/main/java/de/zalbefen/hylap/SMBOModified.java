@@ -331,7 +331,7 @@ public class SMBOModified {
         }
         
       
-        Instances testData = new Instances(files[testId]);
+        Instances testData = new Instances(testfiles[0]);
         
         // Without meta-features, each instance is rebuilt from its first
         // HYPERPARAMETER_INDEX_RANGE_MAX values and its target. For example, with a range of 6, an
