@@ -248,7 +248,7 @@ public class RecHypMain {
     int numValuesOfRawInstances = rawInstances[0].numValues();
     int numValuesOfFinalInstances = numValuesOfRawInstances + numberOfDatasets;
 
-    String experimentString = parsedDataset.getParentFile().getName();
+    String experimentString = parsedDataset.getAbsoluteFile().getParentFile().getName();
     String hyperparameterString = null;
     System.out.println(numberOfDatasets);
     if (experimentString.equals("svm")) {
@@ -394,6 +394,12 @@ public class RecHypMain {
       pr.setPolynomialDegree(degree);
       aggregatedTrain = pr.computePolynomialInstances(aggregatedTrain, numberOfDatasets);
       aggregatedPredict = pr.computePolynomialInstances(aggregatedPredict, numberOfDatasets);
+      aggregatedValidation = pr.computePolynomialInstances(aggregatedValidation, numberOfDatasets);
+      for (Instances[] sets : new Instances[][] { trainInstances, validationInstances, predictInstances }) {
+        for (int i = 0; i < sets.length; i++) {
+          sets[i] = pr.computePolynomialInstances(sets[i], numberOfDatasets);
+        }
+      }
       regressionModel = new PolynomialRegression(reg, degree, aggregatedTrain.numValues(), stdev, 1.0, 0.0);
       System.out.println("Will learn a polynomial regression...");
     }
@@ -459,7 +465,7 @@ public class RecHypMain {
 
         hyperparametersPredict[i].addAll(hyperparametersTrain[targetDatasetIdx]);
         hyperparametersPredict[i].addAll(hyperparametersValidation[i]);
-        hyperparametersPredict[i].saveToDense(new File(output, targetDatasetNamesList.get(i)));
+        hyperparametersPredict[i].saveToDense(new File(output, files[targetDatasetIdx].getName()));
       }
     }
 

@@ -151,7 +151,7 @@ public class PolynomialRegression implements Regression{
 	}
 	
 	public Instances computePolynomialInstances(Instances instances, int numberOfCategoricalVariables){
-		if(!(instances.instance(0) instanceof DenseInstance)){
+		if(instances.numInstances() > 0 && !(instances.instance(0) instanceof DenseInstance)){
 			System.err.println("Converting Polynomial Instances is only supported for dense Instances so far!");
 		}
 		int numberOfInitialVariables = instances.numValues() - numberOfCategoricalVariables;
