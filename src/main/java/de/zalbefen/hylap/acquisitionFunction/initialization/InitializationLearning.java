@@ -223,7 +223,8 @@ public class InitializationLearning implements Initialization {
 				// later epoch lowers it.
 				if (initialization == null || gain > bestGain) {
 					bestGain = gain;
-					initialization = lambda;
+					// a copy, since the next epochs change the values of lambda in place
+					initialization = Arrays.stream(lambda).map(InstanceUtils::copyInstance).toArray(Instance[]::new);
 				}
 			}
 		}
