@@ -101,11 +101,11 @@ public class FactorizationMachineClassification implements Classification {
 		double y = instance.target();
 		double mult = y - predict(instance);
 		// update w0 and w
-		w0 += learnRate * (mult + regW0 / n * w0);
+		w0 += learnRate * (mult - regW0 / n * w0);
 		int[] keys = instance.getKeys();
 		double[] values = instance.getValues();
 		for(int i = 0; i < keys.length; i++){
-			w[keys[i]] += learnRate * (values[i] * mult  + regW / n * w[keys[i]]);
+			w[keys[i]] += learnRate * (values[i] * mult  - regW / n * w[keys[i]]);
 		}
 		// update v
 		for(int f = 0; f < k; f++){
@@ -114,7 +114,7 @@ public class FactorizationMachineClassification implements Classification {
 				sum += v[keys[i]][f] * values[i];
 			}
 			for(int i = 0; i < keys.length; i++){
-				v[keys[i]][f] += learnRate * ((values[i] * sum - v[keys[i]][f] * values[i] * values[i]) * mult + regV / n * v[keys[i]][f]);
+				v[keys[i]][f] += learnRate * ((values[i] * sum - v[keys[i]][f] * values[i] * values[i]) * mult - regV / n * v[keys[i]][f]);
 			}
 		}
 	}

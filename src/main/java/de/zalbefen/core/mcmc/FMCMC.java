@@ -270,6 +270,20 @@ public class FMCMC {
 		double[][] finalWs = getLast(wChain, this.burnOut);
 		double[][][] finalVs = getLast(vChain, this.burnOut);
 		
+		// the model's parameters: the means of these samples (as LinearRegressionMCMC's theta)
+		this.w0 = 0;
+		this.w = new double[initialW.length];
+		this.v = new double[initialV.length][k];
+		for (int s = 0; s < this.burnOut; s++) {
+			this.w0 += finalW0s[s] / this.burnOut;
+			for (int i = 0; i < this.w.length; i++) {
+				this.w[i] += finalWs[s][i] / this.burnOut;
+				for (int f = 0; f < k; f++) {
+					this.v[i][f] += finalVs[s][i][f] / this.burnOut;
+				}
+			}
+		}
+		
 		double[] predictions = new double[data.numInstances()];
 		for (int instance = 0; instance < data.numInstances(); instance++) {
 			for (int i = 0; i < this.burnOut; i++) {

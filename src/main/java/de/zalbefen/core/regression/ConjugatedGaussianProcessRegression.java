@@ -6,6 +6,7 @@ import de.zalbefen.kernel.Kernel;
 import de.zalbefen.kernel.SEKernel;
 
 import org.apache.commons.math3.linear.ArrayRealVector;
+import org.apache.commons.math3.linear.CholeskyDecomposition;
 import org.apache.commons.math3.linear.MatrixUtils;
 import org.apache.commons.math3.linear.RealMatrix;
 import org.apache.commons.math3.linear.RealVector;
@@ -43,6 +44,7 @@ public class ConjugatedGaussianProcessRegression implements Regression {
 		y = MatrixUtils.createRealVector(yDouble);
 		
 		RealMatrix K  = MatrixUtils.createRealMatrix(kernel.computeKernel(this.instances));
+		L = new CholeskyDecomposition(K).getL();
 
 		double initialAlpha[] = new double[instances.numInstances()];
 		
@@ -131,9 +133,9 @@ public class ConjugatedGaussianProcessRegression implements Regression {
 		// m = -beta*mu
 		RealVector m = beta.mapMultiply(-mu);
 		
-		double kNewTimesYTimesNegativeMu = kNew.dotProduct(y)*(-mu);
+		double betaTimesYTimesMu = beta.dotProduct(y)*mu;
 		
-		RealVector alphaN = alpha.add(kNew.mapMultiply(kNewTimesYTimesNegativeMu));
+		RealVector alphaN = alpha.add(beta.mapMultiply(betaTimesYTimesMu));
 
 		RealVector bla = m.mapMultiply(yNew);
 		
@@ -145,6 +147,7 @@ public class ConjugatedGaussianProcessRegression implements Regression {
 		y = y.append(yNew);
 	
 		instances.add(instance);
+		L = new CholeskyDecomposition(MatrixUtils.createRealMatrix(kernel.computeKernel(this.instances))).getL();
 			
 	}
 

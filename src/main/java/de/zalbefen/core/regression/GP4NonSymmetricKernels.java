@@ -184,6 +184,10 @@ public class GP4NonSymmetricKernels implements Regression {
 
 	@Override
 	public double[] predict(Instances instances) {
-		return null;
+		double[] ret = new double[instances.numInstances()];
+		for (int i = 0; i < instances.numInstances(); i++) {
+			ret[i] = predict(instances.instance(i));
+		}
+		return ret;
 	}
 }

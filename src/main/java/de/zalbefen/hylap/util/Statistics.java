@@ -39,7 +39,7 @@ public class Statistics
 			yDiff = y[i] - expY;
 			sigmaYsq += yDiff * yDiff;
 		}
-		double numerator = (x.length - 1) * sigmaXsq + (y.length - 1) * sigmaYsq;
+		double numerator = sigmaXsq + sigmaYsq;
 		double denominator = x.length + y.length - 2;
 		double weightedSigmaSq = numerator / denominator;
 

@@ -2,6 +2,7 @@ package test.de.zalbefen.core.regression;
 
 import de.zalbefen.core.Instances;
 import de.zalbefen.core.regression.FactorizedNeuralNetworkMachine;
+import de.zalbefen.core.regression.neuralnet.ActivationTanh;
 import de.zalbefen.hylap.util.ErrorMetrics;
 
 import org.junit.Assert;
@@ -27,6 +28,8 @@ public class FMNNTest {
 		int numNeurons = 5;
 		double fm_stdev = 0.01;
 		int numLatentFeatures = 10;
+		fmnn = new FactorizedNeuralNetworkMachine(nn_learn, momentum, numAttributes, numHiddenLayers, numNeurons,
+				new ActivationTanh(), fm_reg, fm_learn, numLatentFeatures, fm_stdev, Double.MAX_VALUE, -Double.MAX_VALUE);
 	}
 
 	@Test
