@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 
-import org.jblas.util.Random;
+import de.zalbefen.core.Random;
 
 /**
  * Selects the next hyperparameters randomly, with probabilities according to the predictions of the given set of surrogate models.
@@ -174,7 +174,7 @@ public class MetaRandom implements AcquisitionFunction
       }
     }
 
-    double r = Random.nextDouble();
+    double r = Random.getInstance().nextDouble();
     double cum = 0;
 
     Instance lastInstance = null;

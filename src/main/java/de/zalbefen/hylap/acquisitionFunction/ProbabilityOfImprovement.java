@@ -2,6 +2,7 @@ package de.zalbefen.hylap.acquisitionFunction;
 
 import de.zalbefen.core.Instance;
 import de.zalbefen.core.Instances;
+import de.zalbefen.core.Random;
 import de.zalbefen.hylap.surrogateModel.SurrogateModel;
 
 import java.util.ArrayList;
@@ -51,7 +52,7 @@ public class ProbabilityOfImprovement implements AcquisitionFunction {
             }
         }
 
-        return bestCandidates.get((int) (Math.random()*bestCandidates.size()));
+        return bestCandidates.get(Random.nextInt(bestCandidates.size()));
     }
 
     public double getXi() {
