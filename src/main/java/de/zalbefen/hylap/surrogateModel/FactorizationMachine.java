@@ -14,11 +14,14 @@ public class FactorizationMachine implements SurrogateModel {
 
     @Override
     public void train(Instances instances) {
+        // the no-argument model has no weights yet; they are sized by the first data seen
+        if (this.model.w == null) this.model.initializeModel(instances.numValues());
         this.model.train(instances);
     }
 
     @Override
     public double[] predict(Instance instance) {
+        if (this.model.w == null) this.model.initializeModel(instance.getValues().length);
         return this.model.predictWithUncertainty(instance);
     }
 
