@@ -158,7 +158,7 @@ public class FactorizationNetwork implements Regression {
 		RealVector gradient = this.getGradient(instance);
 		double sigma_sq = (double)1d/beta + (gradient.dotProduct(this.inverseHessian.operate(gradient)));
 		ret[0] = predict;
-		ret[1] = sigma_sq;
+		ret[1] = Math.sqrt(sigma_sq);
 		return ret;
 	}
 
