@@ -6,6 +6,7 @@ import de.zalbefen.core.Instances;
 import de.zalbefen.core.regression.GaussianProcessRegression;
 
 import java.security.SecureRandom;
+import java.util.Arrays;
 
 public class FMSCoT implements SurrogateModel, OnlineLearnable {
 
@@ -61,7 +62,7 @@ public class FMSCoT implements SurrogateModel, OnlineLearnable {
         fm.train(observationHistory);
 
         for (int i = 0; i < instances.numInstances(); i++) {
-            double fmPrediction = fm.predict(instances.instance(i))[0];
+            double fmPrediction = fm.predict(InstanceUtils.copyInstanceAndAddOrdinalFeatures(instances.instance(i), nrOfDatasets, nrOfDatasets - 1))[0];
             Instance gpInstance = InstanceUtils.copyInstance(instances.instance(i));
             gpInstance.setTarget(fmPrediction);
             gpTrain.add(gpInstance);
@@ -81,10 +82,11 @@ public class FMSCoT implements SurrogateModel, OnlineLearnable {
         this.fm.getModel().setNumEpochs(10);
         this.fm.train(incrementalTrain);
 
-        gpTrain = new Instances(observationHistory.numValues());
+        // the GP works on the rows without the dataset indicator columns, as predict gets them
+        gpTrain = new Instances(numValuesWithoutOrdinal);
         for (int i = 0; i < observationHistory.numInstances(); i++) {
             double fmPrediction = fm.predict(observationHistory.instance(i))[0];
-            Instance gpInstance = InstanceUtils.copyInstance(observationHistory.instance(i));
+            Instance gpInstance = InstanceUtils.createDenseInstance(0, Arrays.copyOfRange(observationHistory.instance(i).getValues(), nrOfDatasets, numValuesWithOrdinal));
             gpInstance.setTarget(fmPrediction);
             gpTrain.add(gpInstance);
         }
