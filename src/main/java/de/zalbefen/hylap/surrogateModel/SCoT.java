@@ -327,18 +327,17 @@ public class SCoT implements SurrogateModel, OnlineLearnable {
 				} else {
 					//Find the corresponding item with the current instance and assign the prediction
 					boolean found = false;
-					// For a later line, current-task rows j are scanned from train.numInstances()
-					// on, comparing items entry j - train.numInstances() with row i by keys and
-					// values; a match sets row j's target and advances i. The scan stops on a
-					// match, at the end of the rows, or once i reaches the row count.
-					for(int j = train.numInstances(); j < instances.numInstances() && !found && i < instances.numInstances(); j++) {
-						if(Arrays.equals(items.get(j - train.numInstances()).getKeys(), instances.instance(i).getKeys()) &&
-								Arrays.equals(items.get(j - train.numInstances()).getValues(), instances.instance(i).getValues())) {
+					// Line i belongs to items entry i - train.numInstances(); current-task rows j are
+					// scanned from train.numInstances() on for the row with its keys and values, a
+					// match sets row j's target. The scan stops on a match or at the end of the rows.
+					for(int j = train.numInstances(); j < instances.numInstances() && !found; j++) {
+						if(Arrays.equals(items.get(i - train.numInstances()).getKeys(), instances.instance(j).getKeys()) &&
+								Arrays.equals(items.get(i - train.numInstances()).getValues(), instances.instance(j).getValues())) {
 							instances.instance(j).setTarget(target);
 							found = true;
-							i++;
 						}
 					}
+					i++;
 					// A line with no match is taken as the new instance's score; if several lines
 					// go unmatched, the last one wins.
 					if(!found) {
