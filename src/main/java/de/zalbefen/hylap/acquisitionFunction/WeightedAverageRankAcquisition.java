@@ -14,6 +14,7 @@ import de.zalbefen.hylap.SMBO;
 import de.zalbefen.hylap.surrogateModel.SurrogateModel;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 public class WeightedAverageRankAcquisition extends AverageRankAcquisition {
 
@@ -82,19 +83,36 @@ public class WeightedAverageRankAcquisition extends AverageRankAcquisition {
 		double[] weights = new double[trainDatasets.length];
 		for (int i = 0; i < trainDatasets.length; i++) {
 			// the number of history pairs that training dataset i orders differently
-			int violations = 0;
-			for (int j = 0; j < h.numInstances(); j++) {
-				double meta = hpInstanceMapping[i].get(HyperparameterCombination.getInstanceFromInstance(h.instance(j))).target();
-				for (int k = j + 1; k < h.numInstances(); k++) {
-					double meta2 = hpInstanceMapping[i].get(HyperparameterCombination.getInstanceFromInstance(h.instance(k))).target();
-					if ((meta < meta2) ^ (h.instance(j).target() < h.instance(k).target())) {
-						violations++;
-					}
-				}
-			}
+			int violations = countViolations(h, hpInstanceMapping[i]);
 			weights[i] = Math.exp(-violations / sigmaSquared);
 		}
 		return computeNext(h, candidates, weights);
+	}
+
+	/**
+	 * The number of pairs of history points that the dataset orders differently from the history,
+	 * as NNRankAcquisition counts them. Also used by AdaptiveInitializationLearning and
+	 * ActiveInitialization.
+	 *
+	 * @param h
+	 * 		The history
+	 * @param hpInstanceMapping
+	 * 		The instances of the dataset by configuration; it must hold every configuration of h
+	 */
+	public static int countViolations(Instances h, HashMap<HyperparameterCombination, Instance> hpInstanceMapping) {
+		int violations = 0;
+		for (int j = 0; j < h.numInstances(); j++) {
+			HyperparameterCombination hp = HyperparameterCombination.getInstanceFromInstance(h.instance(j));
+			for (int k = j + 1; k < h.numInstances(); k++) {
+				HyperparameterCombination hp2 = HyperparameterCombination.getInstanceFromInstance(h.instance(k));
+				boolean meta = hpInstanceMapping.get(hp).target() < hpInstanceMapping.get(hp2).target();
+				boolean acc = h.instance(j).target() < h.instance(k).target();
+				if (meta ^ acc) {
+					violations++;
+				}
+			}
+		}
+		return violations;
 	}
 
 	public double getSigmaSquared() {

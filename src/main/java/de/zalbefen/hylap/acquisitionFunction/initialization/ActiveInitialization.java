@@ -14,6 +14,7 @@ import de.zalbefen.core.Instance;
 import de.zalbefen.core.Instances;
 import de.zalbefen.core.Random;
 import de.zalbefen.hylap.HyperparameterCombination;
+import de.zalbefen.hylap.acquisitionFunction.WeightedAverageRankAcquisition;
 import de.zalbefen.hylap.surrogateModel.SurrogateModel;
 
 import java.util.ArrayList;
@@ -76,7 +77,7 @@ public class ActiveInitialization extends PredictiveInitialization {
 		int fewestViolations = Integer.MAX_VALUE;
 		int position = Integer.MAX_VALUE;
 		for (int i = 0; i < train.length; i++) {
-			int violations = AdaptiveInitializationLearning.countViolations(h, hpInstanceMapping[i]);
+			int violations = WeightedAverageRankAcquisition.countViolations(h, hpInstanceMapping[i]);
 			int predicted = initialHyperparameterConfigurations.indexOf(findBestHPInDataset(hpInstanceMapping[i]));
 			if (violations < fewestViolations || violations == fewestViolations && predicted < position) {
 				nearest = i;

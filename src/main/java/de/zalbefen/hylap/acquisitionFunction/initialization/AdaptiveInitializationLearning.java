@@ -11,6 +11,7 @@ import de.zalbefen.core.Instance;
 import de.zalbefen.core.Instances;
 import de.zalbefen.core.Random;
 import de.zalbefen.hylap.HyperparameterCombination;
+import de.zalbefen.hylap.acquisitionFunction.WeightedAverageRankAcquisition;
 import de.zalbefen.hylap.surrogateModel.SurrogateModel;
 
 import java.util.ArrayList;
@@ -63,7 +64,7 @@ public class AdaptiveInitializationLearning implements Initialization {
 			int[] violations = new int[train.length];
 			for (int i = 0; i < train.length; i++) {
 				datasets.add(i);
-				violations[i] = countViolations(h, hpInstanceMapping[i]);
+				violations[i] = WeightedAverageRankAcquisition.countViolations(h, hpInstanceMapping[i]);
 			}
 			// shuffled first, so that datasets with equal counts come in random order
 			Collections.shuffle(datasets, Random.getInstance());
@@ -76,30 +77,5 @@ public class AdaptiveInitializationLearning implements Initialization {
 		// One point is learned; the points of the history are taken already, so the nearest
 		// candidate is a new one.
 		return new InitializationLearning(nearest, numEpochs, 1).getNext(h, surrogateModel, candidates);
-	}
-
-	/**
-	 * The number of pairs of history points that the dataset orders differently from the history,
-	 * as NNRankAcquisition counts them. Also used by ActiveInitialization.
-	 *
-	 * @param h
-	 * 		The history
-	 * @param hpInstanceMapping
-	 * 		The instances of the dataset by configuration; it must hold every configuration of h
-	 */
-	static int countViolations(Instances h, HashMap<HyperparameterCombination, Instance> hpInstanceMapping) {
-		int violations = 0;
-		for (int j = 0; j < h.numInstances(); j++) {
-			HyperparameterCombination hp = HyperparameterCombination.getInstanceFromInstance(h.instance(j));
-			for (int k = j + 1; k < h.numInstances(); k++) {
-				HyperparameterCombination hp2 = HyperparameterCombination.getInstanceFromInstance(h.instance(k));
-				boolean meta = hpInstanceMapping.get(hp).target() < hpInstanceMapping.get(hp2).target();
-				boolean acc = h.instance(j).target() < h.instance(k).target();
-				if (meta ^ acc) {
-					violations++;
-				}
-			}
-		}
-		return violations;
 	}
 }
