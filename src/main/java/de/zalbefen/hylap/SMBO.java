@@ -12,6 +12,7 @@ import de.zalbefen.core.InstanceUtils;
 import de.zalbefen.core.Instances;
 import de.zalbefen.hylap.acquisitionFunction.AcquisitionFunction;
 import de.zalbefen.hylap.acquisitionFunction.initialization.Initialization;
+import de.zalbefen.hylap.surrogateModel.FMSCoT;
 import de.zalbefen.hylap.surrogateModel.GaussianProcess;
 import de.zalbefen.hylap.surrogateModel.OnlineLearnable;
 import de.zalbefen.hylap.surrogateModel.SurrogateModel;
@@ -81,9 +82,10 @@ public class SMBO {
 
 		if (surrogateModel != null) {
 			if (surrogateModel instanceof OnlineLearnable) {
-				// The plain Gaussian process gets no meta-data, so it is trained on the first point;
-				// every other online surrogate is fitted in its constructor.
-				if (surrogateModel instanceof GaussianProcess && h.numInstances() == 1) {
+				// The plain Gaussian process and FMSCoT are trained on the first point (FMSCoT then
+				// learns from the training sets); every other online surrogate is fitted in its constructor.
+				if ((surrogateModel instanceof GaussianProcess || surrogateModel instanceof FMSCoT)
+						&& h.numInstances() == 1) {
 					surrogateModel.train(h);
 				} else {
 					((OnlineLearnable) surrogateModel).onlineUpdate(x);

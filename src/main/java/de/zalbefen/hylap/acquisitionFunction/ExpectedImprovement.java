@@ -55,15 +55,16 @@ public class ExpectedImprovement implements AcquisitionFunction {
 
 	/**
 	 * The expected improvement over fMax of a normal prediction with mean mu and standard
-	 * deviation sigma; 0 if sigma is not positive.
+	 * deviation sigma. If sigma is not positive (or NaN), the limit as sigma goes to 0: the
+	 * improvement itself, max(mu - fMax - xi, 0).
 	 */
 	public double getEI(double mu, double sigma, double fMax) {
+		double improvement = mu - fMax - xi;
 		if (sigma > 0) {
-			double improvement = mu - fMax - xi;
 			double z = improvement / sigma;
 			return improvement * ndist.cumulativeProbability(z) + sigma * ndist.density(z);
 		}
-		return 0;
+		return Math.max(improvement, 0);
 	}
 
 	public void setXi(double xi) {

@@ -23,7 +23,10 @@ public class AcquisitionFunctionTest {
 		ExpectedImprovement ei = new ExpectedImprovement();
 		// 0.19 * Phi(0.95) + 0.2 * phi(0.95) = 0.19 * 0.828944 + 0.2 * 0.254059
 		Assert.assertEquals(0.208311, ei.getEI(0.8, 0.2, 0.6), 1e-6);
-		Assert.assertEquals(0, ei.getEI(0.8, 0, 0.6), 0);
+		// without uncertainty (sd 0, or NaN as nngp gives it at first) the improvement itself
+		Assert.assertEquals(0.19, ei.getEI(0.8, 0, 0.6), 1e-12);
+		Assert.assertEquals(0.19, ei.getEI(0.8, Double.NaN, 0.6), 1e-12);
+		Assert.assertEquals(0, ei.getEI(0.5, 0, 0.6), 0);
 		ei.setXi(0.1);
 		Assert.assertEquals(0.139559, ei.getEI(0.8, 0.2, 0.6), 1e-6);
 	}
