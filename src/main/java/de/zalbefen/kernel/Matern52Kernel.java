@@ -68,7 +68,7 @@ public class Matern52Kernel extends Kernel {
 		// Merge over both key arrays, which are taken to be ascending, ending once both sides
 		// reach keys at or above length; a key on one side only adds its value squared. Example
 		// with sigma_l all 1 and length 3: keys [0,2] values [1,3] against keys [0,1] values [2,4]
-		// give 1 + 16 + 9 = 26, returning exp(-13).
+		// give 1 + 16 + 9 = 26, the squared scaled distance that computeValue takes as r.
 		while ((index1 < keys1.length || index2 < keys2.length) && ((index1 < keys1.length &&  keys1[index1] < length) || (index2 < keys2.length &&  keys2[index2] < length))) {
 			if (index1 < keys1.length && keys1[index1] < length && (index2 >= keys2.length || keys2[index2] > keys1[index1])) {
 				z += Math.pow(values1[index1++],2) / Math.pow(sigma_l[keys1[index1-1]],2);
@@ -79,7 +79,7 @@ public class Matern52Kernel extends Kernel {
 			}
 		}
 		
-		return Math.exp(-0.5 * z);
+		return z;
 	}
 	
 	@Override
@@ -144,7 +144,8 @@ public class Matern52Kernel extends Kernel {
 		double[][] kernelDerivative = new double[dimension][dimension]; // zeros.. 
 		for (int i = 0; i < r.length; i++) {
 			for (int j = 0; j < r[i].length; j++) {
-				kernelDerivative[i][j] = r[i][j];
+				// dK/dsigma_f is the Matern term
+				kernelDerivative[i][j] = (1 + Math.sqrt(5 * r[i][j]) + 5d/3 * r[i][j]) * Math.exp(-Math.sqrt(5 * r[i][j]));
 				kernelDerivative[j][i] = kernelDerivative[i][j];			
 			}
 		}
@@ -158,9 +159,10 @@ public class Matern52Kernel extends Kernel {
 			kernelDerivative = new double[dimension][dimension];
 			for (int i = 0; i < r.length; i++) {
 				for (int j = 0; j < r[i].length; j++) {
-					// compute the scalar factor in front of K for the derivative		
-					kernelDerivative[i][j] = (train.instance(i).getValue(d) - train.instance(j).getValue(d))* sigma_l[d] - Math.pow(train.instance(i).getValue(d) - train.instance(j).getValue(d),2);
-					kernelDerivative[i][j] *= -Math.sqrt(5d/4/r[i][j]) * K.getEntry(i, j) + sigma_f * Math.sqrt(500d/9/r[i][j]);
+					// dK/dsigma_l = sigma_f * 5/3 (1 + sqrt(5r)) exp(-sqrt(5r)) * diff^2 / sigma_l^3,
+					// through dr/dsigma_l = -2 diff^2 / sigma_l^3; 0 where r is 0, as diff is 0 there
+					kernelDerivative[i][j] = sigma_f * 5d/3 * (1 + Math.sqrt(5 * r[i][j])) * Math.exp(-Math.sqrt(5 * r[i][j]));
+					kernelDerivative[i][j] *= Math.pow(train.instance(i).getValue(d) - train.instance(j).getValue(d),2) / Math.pow(sigma_l[d], 3);
 					kernelDerivative[j][i] = kernelDerivative[i][j];
 				}
 			}			

@@ -161,14 +161,14 @@ public class FMCMC {
 	public double computeEpsilonLogPrior(double epsilon) {
 		// uniform prior
 		UniformRealDistribution ud = new UniformRealDistribution(0d,1d);
-		return ud.density(epsilon);
+		return Math.log(ud.density(epsilon));
 	}
 	
 	// S_lambda
 	public double computeLambdaPrior(double lambda) {
 		// uniform prior
 		UniformRealDistribution ud = new UniformRealDistribution(0d,1d);
-		return ud.density(lambda);
+		return Math.log(ud.density(lambda));
 	}
 	
 	public double computeLogPosterior(Instances data, double w0, double[] w, double[][] v, double epsilon, double lambda) {

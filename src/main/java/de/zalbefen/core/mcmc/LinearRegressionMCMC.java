@@ -70,7 +70,7 @@ public class LinearRegressionMCMC {
 	
 	public double computeSDLogPrior(double sd) {
 		UniformRealDistribution ud = new UniformRealDistribution(0,10);
-		return ud.density(sd);
+		return Math.log(ud.density(sd));
 	}
 	
 	public double computeLogPosterior(Instances data, double[] theta, double sd) {

@@ -53,4 +53,19 @@ public class MCMCTest {
 		double rmse = ErrorMetrics.computeRMSE(regression.predict(data), data.getTargets());
 		Assert.assertTrue(rmse < 0.8 * ErrorMetrics.computeRMSE(mean, data.getTargets()));
 	}
+
+	/**
+	 * The uniform priors are log-densities, summed in the log posterior: 0 (FMCMC) or log 0.1
+	 * (LinearRegressionMCMC) inside their bounds, -infinity outside, so the samplers keep to them.
+	 */
+	@Test
+	public void testUniformLogPriorsEnforceTheirBounds() {
+		FMCMC fmcmc = new FMCMC();
+		Assert.assertEquals(0, fmcmc.computeEpsilonLogPrior(0.5), 0);
+		Assert.assertEquals(Double.NEGATIVE_INFINITY, fmcmc.computeEpsilonLogPrior(1.5), 0);
+		Assert.assertEquals(Double.NEGATIVE_INFINITY, fmcmc.computeLambdaPrior(1.5), 0);
+		LinearRegressionMCMC regression = new LinearRegressionMCMC();
+		Assert.assertEquals(Math.log(0.1), regression.computeSDLogPrior(5), 1e-12);
+		Assert.assertEquals(Double.NEGATIVE_INFINITY, regression.computeSDLogPrior(10.5), 0);
+	}
 }
