@@ -99,6 +99,10 @@ public class RecHypMain {
     File output = null;
     if (argsMap.containsKey("-o")) {
       output = new File(argsMap.get("-o"));
+    } else {
+      System.err.println("No output folder specified!");
+      System.err.println(failMessage);
+      System.exit(1);
     }
     if (!output.isDirectory()) {
       output.mkdirs();
@@ -153,7 +157,7 @@ public class RecHypMain {
     } else {
       System.err.println("No dataset specified!");
       System.err.println(failMessage);
-      System.exit(0);
+      System.exit(1);
     }
 
     // shuffle the array of files to generate a random split of target datasets!
@@ -314,7 +318,7 @@ public class RecHypMain {
 
     // initialize the regression model!
     Regression regressionModel = null;
-    if (argsMap.get("-r").equals("rf")) {
+    if ("rf".equals(argsMap.get("-r"))) {
 
       double alpha = Double.parseDouble(argsMap.get("-rf_alpha"));
       int numTrees = Integer.parseInt(argsMap.get("-rf_numtrees"));
@@ -322,7 +326,7 @@ public class RecHypMain {
       System.out.println("Will learn a Random Forest...");
     }
 
-    else if (argsMap.get("-r").equals("fmnn")) {
+    else if ("fmnn".equals(argsMap.get("-r"))) {
 
       double nn_learn = Double.parseDouble(argsMap.get("-nn_learn"));
       int numHiddenLayers = Integer.parseInt(argsMap.get("-nn_layer"));
@@ -340,7 +344,7 @@ public class RecHypMain {
       System.out.println("Will learn an fm + mlp ensemble...");
     }
 
-    else if (argsMap.get("-r").equals("mlp")) {
+    else if ("mlp".equals(argsMap.get("-r"))) {
 
       double initialLearnRate = Double.parseDouble(argsMap.get("-nn_learn"));
       int numHiddenLayers = Integer.parseInt(argsMap.get("-nn_layer"));
@@ -353,7 +357,7 @@ public class RecHypMain {
       System.out.println("Will learn a multilayer perceptron...");
     }
 
-    else if (argsMap.get("-r").equals("fnn")) {
+    else if ("fnn".equals(argsMap.get("-r"))) {
 
       double initialLearnRate = Double.parseDouble(argsMap.get("-nn_learn"));
       int numHiddenLayers = Integer.parseInt(argsMap.get("-nn_layer"));
@@ -367,11 +371,11 @@ public class RecHypMain {
       System.out.println("Will learn a factorization network...");
     }
 
-    else if (argsMap.get("-r").equals("gp")) {
+    else if ("gp".equals(argsMap.get("-r"))) {
       regressionModel = new GaussianProcessRegression();
     }
 
-    else if (argsMap.get("-r").equals("fm")) {
+    else if ("fm".equals(argsMap.get("-r"))) {
       double reg = Double.parseDouble(argsMap.get("-fm_reg"));
       int numLatentFeatures = Integer.parseInt(argsMap.get("-fm_k"));
       double stdev = Double.parseDouble(argsMap.get("-fm_stdev"));
@@ -379,14 +383,14 @@ public class RecHypMain {
           numValuesOfFinalInstances, stdev, 1.0, 0.0);
 
       System.out.println("Will learn a Factorization Machine...");
-    } else if (argsMap.get("-r").equals("svm")) {
+    } else if ("svm".equals(argsMap.get("-r"))) {
       double C = Double.parseDouble(argsMap.get("-svm_c"));
       double gamma = Double.parseDouble(argsMap.get("-svm_gamma"));
       regressionModel = new SVMRegression(C, gamma);
       System.out.println("Will learn a Support Vector Regression...");
     }
 
-    else if (argsMap.get("-r").equals("pr")) {
+    else if ("pr".equals(argsMap.get("-r"))) {
       double reg = Double.parseDouble(argsMap.get("-pr_reg"));
       int degree = Integer.parseInt(argsMap.get("-pr_deg"));
       double stdev = Double.parseDouble(argsMap.get("-fm_stdev"));

@@ -1,6 +1,6 @@
 /*
  * Runs RecHypMain with each of its regression models on three generated data sets (multiboost
- * layout: two hyperparameter columns) and checks the files it writes.
+ * layout: two hyperparameter columns) and checks the files it writes; and its exit without -o or -f.
  */
 package test.de.zalbefen.hylap;
 
@@ -102,6 +102,25 @@ public class RecHypMainTest {
 				String[] v = row.split(" ");
 				Assert.assertEquals(row, target(d, Double.parseDouble(v[1]), Double.parseDouble(v[2])), Double.parseDouble(v[0]), 0.01);
 			}
+		}
+	}
+
+	/**
+	 * Without -o, or without -f, the program names the missing option, prints its options and exits
+	 * with status 1 (it ran into a NullPointerException, or exited with 0).
+	 */
+	@Test
+	public void testMissingOutputOrDataFolderFails() throws Exception {
+		String[][] runs = { { "-f", "data/svm/example", "-r", "gp" }, { "-o", folder.getRoot().getPath(), "-r", "gp" } };
+		String[] messages = { "No output folder specified!", "No dataset specified!" };
+		for (int i = 0; i < runs.length; i++) {
+			List<String> command = new ArrayList<String>(List.of(System.getProperty("java.home") + "/bin/java", "-cp",
+					System.getProperty("java.class.path"), RecHypMain.class.getName()));
+			command.addAll(List.of(runs[i]));
+			Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+			String output = new String(process.getInputStream().readAllBytes());
+			Assert.assertEquals(output, 1, process.waitFor());
+			Assert.assertTrue(output, output.startsWith(messages[i]));
 		}
 	}
 }
