@@ -443,6 +443,14 @@ public class MLJAcquisitionFunction implements AcquisitionFunction
           result += Math.pow(values1[index1++] - values2[index2++], 2);
       }
 
+      // the metafeatures one instance has beyond the other's last key (0 there)
+      for (; index1 < keys1.length; index1++)
+        if (keys1[index1] >= HyperparameterCombination.HYPERPARAMETER_INDEX_RANGE_MAX)
+          result += Math.pow(values1[index1], 2);
+      for (; index2 < keys2.length; index2++)
+        if (keys2[index2] >= HyperparameterCombination.HYPERPARAMETER_INDEX_RANGE_MAX)
+          result += Math.pow(values2[index2], 2);
+
       double dist = Math.sqrt(result);
       double t = dist / bandwidth;
       return (t < 1) ? (3 / 4d * (1 - t*t)) : 0;

@@ -94,7 +94,7 @@ public class UCB1HOM implements AcquisitionFunction {
                     if (!investigatedAlgorithms.contains(algorithm) && algorithmsWithCandidates.contains(algorithm)) {
                         investigatedAlgorithms.add(algorithm);
 
-                        double ucb = (visits[algorithm] == 0) ? Double.MAX_VALUE : (expectedReward[algorithm] - minAccuracy) / (maxAccuracy - minAccuracy) + explorationFactor * Math.sqrt(2 * Math.log(h.numInstances()) / visits[algorithm]);
+                        double ucb = (visits[algorithm] == 0) ? Double.MAX_VALUE : (expectedReward[algorithm] - minAccuracy) / (maxAccuracy - minAccuracy == 0 ? 1 : maxAccuracy - minAccuracy) + explorationFactor * Math.sqrt(2 * Math.log(h.numInstances()) / visits[algorithm]);
                         if (ucb >= bestUCB) {
                             if (ucb > bestUCB) {
                                 chosenAlgorithms.clear();

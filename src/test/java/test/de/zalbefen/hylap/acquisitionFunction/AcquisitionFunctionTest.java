@@ -7,9 +7,12 @@ import de.zalbefen.core.Random;
 import de.zalbefen.hylap.HyperparameterCombination;
 import de.zalbefen.hylap.acquisitionFunction.AverageRankAcquisition;
 import de.zalbefen.hylap.acquisitionFunction.ExpectedImprovement;
+import de.zalbefen.hylap.acquisitionFunction.MLJAcquisitionFunction;
+import de.zalbefen.hylap.acquisitionFunction.UCB1HOM;
 import de.zalbefen.hylap.acquisitionFunction.WeightedAverageRankAcquisition;
 import de.zalbefen.hylap.surrogateModel.SurrogateModel;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -77,5 +80,54 @@ public class AcquisitionFunctionTest {
 		}
 		Assert.assertEquals(5, new WeightedAverageRankAcquisition(train, 1).getNext(h, null, candidates).getValue(0), 0);
 		Assert.assertEquals(0, new AverageRankAcquisition(train).getNext(h, null, candidates).getValue(0), 0);
+	}
+
+	/**
+	 * Training set 1 leaves out its meta-feature (0, so its rows are narrower); the target's is 1, a
+	 * distance of 1 beyond the bandwidth: mlj-m follows training set 0 alone, whose best is x = 0
+	 * (with set 1 weighted alike, the sum of both peaks at x = 3).
+	 */
+	@Test
+	public void testMLJMetafeatureDistanceCountsTrailingMetafeatures() {
+		Random.setSeed(0);
+		HyperparameterCombination.HYPERPARAMETER_INDEX_RANGE_MAX = 1;
+		double[][] targets = { { 0.9, 0.88, 0.85, 0.8, 0.7, 0.5 }, { 0.1, 0.2, 0.3, 0.4, 0.5, 0.6 } };
+		Instances[] train = { new Instances(2), new Instances(1) };
+		ArrayList<Instance> candidates = new ArrayList<Instance>();
+		for (int x = 0; x < 6; x++) {
+			train[0].add(InstanceUtils.createDenseInstance(targets[0][x], x, 1));
+			train[1].add(InstanceUtils.createDenseInstance(targets[1][x], x));
+			candidates.add(InstanceUtils.createDenseInstance(0, x, 1));
+		}
+		Instances test = new Instances(2);
+		test.add(candidates.get(0));
+		MLJAcquisitionFunction mlj = new MLJAcquisitionFunction(train, test, 0.5, MLJAcquisitionFunction.METAFEATURES);
+		Assert.assertEquals(0, mlj.getNext(new Instances(2), null, candidates).getValue(0), 0);
+	}
+
+	/**
+	 * ucb1hom on the example training sets and a target whose accuracies are all 0.5: once each of
+	 * the three algorithms is tried, the range of the history is 0 and the fourth step still picks.
+	 */
+	@Test
+	public void testUCB1HOMWithEqualAccuracies() throws Exception {
+		Random.setSeed(0);
+		HyperparameterCombination.HYPERPARAMETER_INDEX_RANGE_MAX = 6;
+		Instances[] train = new Instances[3];
+		for (int d = 0; d < 3; d++) {
+			train[d] = new Instances(new File("data/smbo/example/train/d" + (d + 1)));
+		}
+		ArrayList<Instance> candidates = new ArrayList<Instance>();
+		for (Instance instance : new Instances(new File("data/smbo/example/target/d4"))) {
+			instance.setTarget(0.5);
+			candidates.add(instance);
+		}
+		UCB1HOM ucb = new UCB1HOM(train, 3, 0.5, 1);
+		Instances h = new Instances(8);
+		for (int step = 0; step < 4; step++) {
+			Instance next = ucb.getNext(h, null, candidates);
+			Assert.assertTrue(candidates.remove(next));
+			h.add(next);
+		}
 	}
 }
