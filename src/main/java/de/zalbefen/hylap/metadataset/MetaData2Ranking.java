@@ -68,7 +68,7 @@ public class MetaData2Ranking {
 				BufferedWriter bwTrain = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(outputFolder +"/train_"+i+"_"+knownInstancesFromNewDataset +".dat"), "utf-8"));
 				BufferedWriter bwTest = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(outputFolder +"/test_"+i+"_"+knownInstancesFromNewDataset +".dat"), "utf-8"));			
 				HashSet<Integer> indices = new HashSet<Integer>();
-				while (indices.size() < 6){
+				while (indices.size() < knownInstancesFromNewDataset){
 					indices.add(r.nextInt(instances[i].numInstances()));
 				}
 				Instances test = new Instances(instances.length + numOfHyperparameters);

@@ -40,6 +40,10 @@ public class MergeResultsFromDifferentFiles {
 			}
 		}
 		for (int i=0; i<dataFiles.length; i++){
+			// no result file for this data set: nothing to average
+			if (results[i].size() == 0){
+				continue;
+			}
 			double[][] averageResult = new double[tries][results[i].get(0)[0].length];
 			for (String[][] result : results[i]){
 				for (int j=0; j<result.length; j++){

@@ -106,9 +106,9 @@ public class CreateEBLearnConfs {
         content = content.replaceAll("%conv5_kernel%", String.valueOf(conv5_kernel));
         content = content.replaceAll("%conv5_features%", String.valueOf(conv5_features));
         // data path
-        content = content.replaceAll("%data_path%", String.valueOf(data_path));
+        content = content.replace("%data_path%", String.valueOf(data_path));
         // dataset
-        content = content.replaceAll("%dataset%", String.valueOf(dataset));
+        content = content.replace("%dataset%", String.valueOf(dataset));
         // learning properties
         content = content.replaceAll("%learn%", String.valueOf(learn));
         content = content.replaceAll("%reg%", String.valueOf(reg));

@@ -32,8 +32,16 @@ public class IO
 		}
 		finally
 		{
-			is.close();
-			os.close();
+			try
+			{
+				if (is != null)
+					is.close();
+			}
+			finally
+			{
+				if (os != null)
+					os.close();
+			}
 		}
 	}
 
@@ -68,19 +76,26 @@ public class IO
 			// if file, then copy it
 			// Use bytes stream to support all file types
 			InputStream in = new FileInputStream(src);
-			OutputStream out = new FileOutputStream(dest);
-
-			byte[] buffer = new byte[1024];
-
-			int length;
-			// copy the file content in bytes
-			while ((length = in.read(buffer)) > 0)
+			OutputStream out = null;
+			try
 			{
-				out.write(buffer, 0, length);
-			}
+				out = new FileOutputStream(dest);
 
-			in.close();
-			out.close();
+				byte[] buffer = new byte[1024];
+
+				int length;
+				// copy the file content in bytes
+				while ((length = in.read(buffer)) > 0)
+				{
+					out.write(buffer, 0, length);
+				}
+			}
+			finally
+			{
+				in.close();
+				if (out != null)
+					out.close();
+			}
 			System.out.println("File copied from " + src + " to " + dest);
 		}
 	}

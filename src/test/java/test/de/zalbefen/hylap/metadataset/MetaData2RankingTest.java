@@ -34,9 +34,9 @@ public class MetaData2RankingTest {
 		MetaData2Ranking.main(new String[] { meta.getPath(), out.getPath() });
 
 		Assert.assertEquals(4, out.list().length);
-		// the eleven other sets fully ranked, then the six known rows of the target
+		// the eleven other sets fully ranked, then the k = 100 known rows of the target
 		List<String> train = Files.readAllLines(new File(out, "train_11_100.dat").toPath());
-		Assert.assertEquals(11 * 101 + 6, train.size());
+		Assert.assertEquals(11 * 101 + 100, train.size());
 		List<String> test = Files.readAllLines(new File(out, "test_10_100.dat").toPath());
 		Assert.assertEquals(101, test.size());
 		StringBuilder best = new StringBuilder("101 qid:12");
