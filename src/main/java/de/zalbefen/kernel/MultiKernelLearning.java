@@ -45,7 +45,7 @@ public class MultiKernelLearning extends Kernel {
 	private Instances test;
 	/**
 	 * Squared-gradient sums start at 0, so the first step for a nonzero gradient is exactly
-	 * ±learnRate.
+	 * ±learnRate; a parameter stays as it is while its sum is 0 (all its gradients were 0).
 	 */
 	private double sumY;
 	private double[] sumL;	
@@ -116,21 +116,26 @@ public class MultiKernelLearning extends Kernel {
 		double[] values1 = instance1.getValues();
 		double[] values2 = instance2.getValues();
 		
-		// Starts at array position HYPERPARAMETER_INDEX_RANGE_MAX, not at that key, skipping that
-		// many leading entries. A key on one side only must hold 0, shared keys must match, and
-		// whatever remains after either side is exhausted is not checked.
-		int index1 = HyperparameterCombination.HYPERPARAMETER_INDEX_RANGE_MAX;
-		int index2 = HyperparameterCombination.HYPERPARAMETER_INDEX_RANGE_MAX;
+		// Starts at the first key at or above HYPERPARAMETER_INDEX_RANGE_MAX on each side. A key on
+		// one side only (also after the other side is exhausted) must hold 0, shared keys must match.
+		int index1 = 0;
+		int index2 = 0;
+		while (index1 < keys1.length && keys1[index1] < HyperparameterCombination.HYPERPARAMETER_INDEX_RANGE_MAX) {
+			index1++;
+		}
+		while (index2 < keys2.length && keys2[index2] < HyperparameterCombination.HYPERPARAMETER_INDEX_RANGE_MAX) {
+			index2++;
+		}
 		
-		while(index1 < keys1.length && index2 < keys2.length) {
-			if (keys1[index1] < keys2[index2]) {
+		while(index1 < keys1.length || index2 < keys2.length) {
+			if (index2 == keys2.length || (index1 < keys1.length && keys1[index1] < keys2[index2])) {
 				if (values1[index1] != 0) {
 					sameDataset = false;
 					break;
 				} else {
 					index1++;
 				}
-			} else if (keys1[index1] > keys2[index2]) {
+			} else if (index1 == keys1.length || keys1[index1] > keys2[index2]) {
 				if (values2[index2] != 0) {
 					sameDataset = false;
 					break;
@@ -161,15 +166,14 @@ public class MultiKernelLearning extends Kernel {
 	
 		int index1 = 0;
 		int index2 = 0;
-		// Only keys present in both instances contribute; a key on one side only is skipped,
-		// unlike in datasetDistance, where it adds its value squared.
-		while (index1 < keys1.length && index2 < keys2.length && 
-				index1 < HyperparameterCombination.HYPERPARAMETER_INDEX_RANGE_MAX && 
-				index2 < HyperparameterCombination.HYPERPARAMETER_INDEX_RANGE_MAX) {
-			if (keys1[index1] < keys2[index2]) {
-				index1++;
-			} else if (keys1[index1] > keys2[index2]) {
-				index2++;
+		// Runs over the hyperparameter keys of both instances; a key on one side only adds its
+		// value squared, as in datasetDistance.
+		while ((index1 < keys1.length && keys1[index1] < HyperparameterCombination.HYPERPARAMETER_INDEX_RANGE_MAX) ||
+				(index2 < keys2.length && keys2[index2] < HyperparameterCombination.HYPERPARAMETER_INDEX_RANGE_MAX)) {
+			if (index2 == keys2.length || (index1 < keys1.length && keys1[index1] < keys2[index2])) {
+				z += Math.pow(values1[index1++],2) / Math.pow(sigmaL[keys1[index1-1]],2);
+			} else if (index1 == keys1.length || keys1[index1] > keys2[index2]) {
+				z += Math.pow(values2[index2++],2) / Math.pow(sigmaL[keys2[index2-1]],2);
 			} else {				
 				z += Math.pow(values1[index1++] - values2[index2++],2) / Math.pow(sigmaL[keys1[index1-1]],2);
 			}
@@ -188,16 +192,16 @@ public class MultiKernelLearning extends Kernel {
 		double[] values1 = instance1.getValues();
 		double[] values2 = instance2.getValues();
 		// Skips hyperparameter keys on each side, then takes the Euclidean distance over dataset
-		// keys, treating a missing key as 0 and stopping when either side runs out.
-		while(index1 < keys1.length && index2 < keys2.length) {
-			if (keys1[index1] < HyperparameterCombination.HYPERPARAMETER_INDEX_RANGE_MAX) {
+		// keys, treating a missing key as 0, until both sides run out.
+		while(index1 < keys1.length || index2 < keys2.length) {
+			if (index1 < keys1.length && keys1[index1] < HyperparameterCombination.HYPERPARAMETER_INDEX_RANGE_MAX) {
 				index1++;
-			} else if (keys2[index2] < HyperparameterCombination.HYPERPARAMETER_INDEX_RANGE_MAX) {
+			} else if (index2 < keys2.length && keys2[index2] < HyperparameterCombination.HYPERPARAMETER_INDEX_RANGE_MAX) {
 				index2++;
 			} else {
-				if (keys1[index1] < keys2[index2]) {
+				if (index2 == keys2.length || (index1 < keys1.length && keys1[index1] < keys2[index2])) {
 					result += Math.pow(values1[index1++],2);
-				} else if (keys1[index1] > keys2[index2]) {
+				} else if (index1 == keys1.length || keys1[index1] > keys2[index2]) {
 					result += Math.pow(values2[index2++],2);
 				} else {
 					result += Math.pow(values1[index1++] - values2[index2++],2);
@@ -218,12 +222,11 @@ public class MultiKernelLearning extends Kernel {
 		
 		int index1 = 0;
 		int index2 = 0;
-		while(index1 < keys1.length && index2 < keys2.length &&
-				keys1[index1] < HyperparameterCombination.HYPERPARAMETER_INDEX_RANGE_MAX &&
-				keys2[index2] < HyperparameterCombination.HYPERPARAMETER_INDEX_RANGE_MAX) {
-			if (keys1[index1] < keys2[index2]) {
+		while((index1 < keys1.length && keys1[index1] < HyperparameterCombination.HYPERPARAMETER_INDEX_RANGE_MAX) ||
+				(index2 < keys2.length && keys2[index2] < HyperparameterCombination.HYPERPARAMETER_INDEX_RANGE_MAX)) {
+			if (index2 == keys2.length || (index1 < keys1.length && keys1[index1] < keys2[index2])) {
 				nnValue += Math.pow(values1[index1++],2);
-			} else if (keys1[index1] > keys2[index2]) {
+			} else if (index1 == keys1.length || keys1[index1] > keys2[index2]) {
 				nnValue += Math.pow(values2[index2++],2);
 			} else {
 				nnValue += Math.pow(values1[index1++] - values2[index2++],2);
@@ -260,7 +263,7 @@ public class MultiKernelLearning extends Kernel {
 		}
 		double gradientY = computeDerivative(aaTMinusKInverse, MatrixUtils.createRealDiagonalMatrix(kernelDerivativeDiag));
 		sumY  += gradientY * gradientY;
-		sigmaY += (learnRate/ Math.sqrt(sumY)) * gradientY;
+		sigmaY += (sumY == 0 ? 0 : learnRate/ Math.sqrt(sumY)) * gradientY;
 		
 		// compute and update gradient and sigma l
 		double[][] kernelDerivative = new double[dimension][dimension];
@@ -278,7 +281,7 @@ public class MultiKernelLearning extends Kernel {
 			}			
 			double gradientL = computeDerivative(aaTMinusKInverse, MatrixUtils.createRealMatrix(kernelDerivative));
 			sumL[d] += gradientL * gradientL;
-			sigmaL[d] = sigmaL[d] + (learnRate/ Math.sqrt(sumL[d])) * gradientL;
+			sigmaL[d] = sigmaL[d] + (sumL[d] == 0 ? 0 : learnRate/ Math.sqrt(sumL[d])) * gradientL;
 		}
 	}
 

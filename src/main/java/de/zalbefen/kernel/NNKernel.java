@@ -189,7 +189,7 @@ public class NNKernel extends Kernel {
       if( myDist > 0 )
         for( int k=0; k<datasetDistances[instanceToDatasetMapping[i]].length; k++ )
         {
-          if( myDist > datasetDistances[k][instanceToDatasetMapping[instances.numInstances()]] )
+          if( myDist > datasetDistances[instanceToDatasetMapping[i]][k] )
           {
             numBetter++;
           }
@@ -288,12 +288,16 @@ public class NNKernel extends Kernel {
     double[] values1 = instance1.getValues();
     double[] values2 = instance2.getValues();
 
-    int index1 = HyperparameterCombination.HYPERPARAMETER_INDEX_RANGE_MAX;
-    int index2 = HyperparameterCombination.HYPERPARAMETER_INDEX_RANGE_MAX;
+    int index1 = 0;
+    int index2 = 0;
+    while( index1 < keys1.length && keys1[index1] < HyperparameterCombination.HYPERPARAMETER_INDEX_RANGE_MAX )
+      index1++;
+    while( index2 < keys2.length && keys2[index2] < HyperparameterCombination.HYPERPARAMETER_INDEX_RANGE_MAX )
+      index2++;
     
-    while( index1 < keys1.length && index2 < keys2.length )
+    while( index1 < keys1.length || index2 < keys2.length )
     {
-      if( keys1[index1] < keys2[index2] )
+      if( index2 == keys2.length || (index1 < keys1.length && keys1[index1] < keys2[index2]) )
       {
         if( values1[index1] != 0 )
         {
@@ -304,7 +308,7 @@ public class NNKernel extends Kernel {
           index1++;
         }
       }
-      else if( keys1[index1] > keys2[index2] )
+      else if( index1 == keys1.length || keys1[index1] > keys2[index2] )
       {
         if( values2[index2] != 0 )
         {
@@ -339,12 +343,12 @@ public class NNKernel extends Kernel {
     double[] values2 = instance2.getValues();
 
     double z = 0;
-    for( int i=0,j=0; i<keys1.length && j<keys2.length && i<HyperparameterCombination.HYPERPARAMETER_INDEX_RANGE_MAX && j<HyperparameterCombination.HYPERPARAMETER_INDEX_RANGE_MAX; )
+    for( int i=0,j=0; (i<keys1.length && keys1[i]<HyperparameterCombination.HYPERPARAMETER_INDEX_RANGE_MAX) || (j<keys2.length && keys2[j]<HyperparameterCombination.HYPERPARAMETER_INDEX_RANGE_MAX); )
     {
-      if( keys1[i] < keys2[j] )
-        i++;
-      else if( keys1[i] > keys2[j] )
-        j++;
+      if( j == keys2.length || (i < keys1.length && keys1[i] < keys2[j]) )
+        z += Math.pow(values1[i++], 2) / Math.pow(sigmaL[keys1[i-1]], 2);
+      else if( i == keys1.length || keys1[i] > keys2[j] )
+        z += Math.pow(values2[j++], 2) / Math.pow(sigmaL[keys2[j-1]], 2);
       else
         z += Math.pow(values1[i++]-values2[j++], 2) / Math.pow(sigmaL[keys1[i-1]], 2);
     }
@@ -397,11 +401,11 @@ public class NNKernel extends Kernel {
     double[] values1 = instance1.getValues();
     double[] values2 = instance2.getValues();
 
-    for( int i=0,j=0; i<keys1.length && j<keys2.length && keys1[i]<HyperparameterCombination.HYPERPARAMETER_INDEX_RANGE_MAX && keys2[j]<HyperparameterCombination.HYPERPARAMETER_INDEX_RANGE_MAX; )
+    for( int i=0,j=0; (i<keys1.length && keys1[i]<HyperparameterCombination.HYPERPARAMETER_INDEX_RANGE_MAX) || (j<keys2.length && keys2[j]<HyperparameterCombination.HYPERPARAMETER_INDEX_RANGE_MAX); )
     {
-      if( keys1[i] < keys2[j] )
+      if( j == keys2.length || (i < keys1.length && keys1[i] < keys2[j]) )
         nnValue += Math.pow(values1[i++], 2);
-      else if( keys1[i] > keys2[j] )
+      else if( i == keys1.length || keys1[i] > keys2[j] )
         nnValue += Math.pow(values2[j++], 2);
       else
         nnValue += Math.pow(values1[i++]-values2[j++], 2);
@@ -451,7 +455,7 @@ public class NNKernel extends Kernel {
       double gradientY = computeDerivative( aaTMinusKInverse, MatrixUtils.createRealDiagonalMatrix(kernelDerivativeDiag) );
       
       sumY += gradientY*gradientY;
-      sigmaY += learnRate / Math.sqrt(sumY) * gradientY;
+      sigmaY += (sumY == 0 ? 0 : learnRate / Math.sqrt(sumY)) * gradientY;
     }
 
     double[][] kernelDerivative = new double[dimension][dimension];
@@ -473,7 +477,7 @@ public class NNKernel extends Kernel {
       
 
       sumL[d] += gradientL*gradientL;
-      sigmaL[d] += learnRate / Math.sqrt(sumL[d]) * gradientL;
+      sigmaL[d] += (sumL[d] == 0 ? 0 : learnRate / Math.sqrt(sumL[d])) * gradientL;
     }    
   }
 

@@ -13,8 +13,11 @@ import de.zalbefen.hylap.util.ErrorMetrics;
 import de.zalbefen.kernel.Kernel;
 import de.zalbefen.kernel.LinearKernel;
 import de.zalbefen.kernel.Matern52Kernel;
+import de.zalbefen.kernel.MultiKernelLearning;
+import de.zalbefen.kernel.NNKernel;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Assert;
 import org.junit.Test;
@@ -98,6 +101,86 @@ public class KernelTest {
 			gp.train(train);
 			double rmse = ErrorMetrics.computeRMSE(gp.predict(test), targets);
 			Assert.assertTrue("learn " + learn + ": " + rmse, rmse < ErrorMetrics.computeRMSE(mean, targets));
+		}
+	}
+
+	/**
+	 * Four settings of three hyperparameters, the first the same in every row, then two
+	 * meta-features; the targets give the order of the settings. A sparse row stores only its
+	 * nonzero columns.
+	 */
+	private static Instances[] datasets(boolean sparse) {
+		double[][] metaFeatures = { { 0.2, 0.9 }, { 0, 0.9 }, { 0.5, 0 }, { 0.7, 0.4 } };
+		double[][] targets = { { 1, 2, 3, 4 }, { 4, 3, 2, 1 }, { 1, 3, 2, 4 }, { 2, 1, 3, 4 } };
+		Instances[] sets = new Instances[4];
+		for (int d = 0; d < 4; d++) {
+			sets[d] = new Instances(5);
+			for (int i = 0; i < 4; i++) {
+				double[] row = { 0.5, i == 1 || i == 2 ? 1 : 0, i >= 2 ? 1 : 0, metaFeatures[d][0], metaFeatures[d][1] };
+				int[] keys = new int[5];
+				double[] values = new double[5];
+				int n = 0;
+				for (int c = 0; c < 5; c++) {
+					if (row[c] != 0) {
+						keys[n] = c;
+						values[n++] = row[c];
+					}
+				}
+				sets[d].add(sparse ? InstanceUtils.createSparseInstance(targets[d][i], Arrays.copyOf(values, n), Arrays.copyOf(keys, n))
+						: InstanceUtils.createDenseInstance(targets[d][i], row));
+			}
+		}
+		return sets;
+	}
+
+	/**
+	 * The first hyperparameter is the same in every row, so its gradient is 0 from the first
+	 * learning step on; the learned kernels still give finite predictions.
+	 */
+	@Test
+	public void testKernelsLearnWithAConstantHyperparameter() {
+		HyperparameterCombination.HYPERPARAMETER_INDEX_RANGE_MAX = 3;
+		Instances[] sets = datasets(false);
+		Instances[] train = Arrays.copyOf(sets, 3);
+		NNGaussianProcess nn = new NNGaussianProcess(train, sets[3], true);
+		nn.train(sets[3]);
+		for (double[] prediction : new double[][] { new MultiKernelGaussianProcess(train, sets[3], true).predict(sets[3].instance(0)), nn.predict(sets[3].instance(0)) }) {
+			Assert.assertTrue(Arrays.toString(prediction), Double.isFinite(prediction[0]) && Double.isFinite(prediction[1]));
+		}
+	}
+
+	/**
+	 * MultiKernelLearning and NNKernel give the same Gram matrix for sparse rows, which leave out
+	 * their zero hyperparameters and meta-features, as for the same rows stored densely (with few
+	 * enough neighbours that the data set distances count). NNKernel.getCol holds the kernel
+	 * values of the rows with a point, in computeValue's order.
+	 */
+	@Test
+	public void testKernelsTakeSparseRowsAsTheirDenseForm() {
+		HyperparameterCombination.HYPERPARAMETER_INDEX_RANGE_MAX = 3;
+		Instances[] dense = datasets(false);
+		Instances[] sparse = datasets(true);
+		Instances all = InstanceUtils.combineInstances(dense);
+		Instances allSparse = InstanceUtils.combineInstances(sparse);
+		MultiKernelLearning mkl = new MultiKernelLearning(Arrays.copyOf(dense, 3), dense[3]);
+		MultiKernelLearning mklSparse = new MultiKernelLearning(Arrays.copyOf(sparse, 3), sparse[3]);
+		NNKernel nn = new NNKernel(Arrays.copyOf(dense, 3), dense[3]);
+		NNKernel nnSparse = new NNKernel(Arrays.copyOf(sparse, 3), sparse[3]);
+		mkl.setNumNeighbors(3);
+		mklSparse.setNumNeighbors(3);
+		nn.setNumNeighbors(2);
+		nnSparse.setNumNeighbors(2);
+		nn.setEvaluatedTestInstances(dense[3]);
+		nnSparse.setEvaluatedTestInstances(sparse[3]);
+		double[][][] kernels = { mkl.computeKernel(all), mklSparse.computeKernel(allSparse), nn.computeKernel(all), nnSparse.computeKernel(allSparse) };
+		for (int i = 0; i < all.numInstances(); i++) {
+			Assert.assertArrayEquals(kernels[0][i], kernels[1][i], 1e-12);
+			Assert.assertArrayEquals(kernels[2][i], kernels[3][i], 1e-12);
+			Instance x = InstanceUtils.copyInstance(all.instance(i));
+			double[] col = nn.getCol(x, all);
+			for (int j = 0; j < col.length; j++) {
+				Assert.assertEquals(nn.computeValue(all.instance(j), x), col[j], 1e-12);
+			}
 		}
 	}
 }
