@@ -107,7 +107,7 @@ public class FMCMC {
 			
 			// very important: second argument is standard deviation
 			NormalDistribution nd = new NormalDistribution(mean, epsilon);
-			logLikelihood += Math.log(nd.density(y));
+			logLikelihood += nd.logDensity(y);
 		}
 		
 		return logLikelihood;
@@ -265,31 +265,32 @@ public class FMCMC {
 		double acceptanceRate = (double) numAccepted / (double) numIterations;
 		System.out.println("Acceptance Rate is: " + acceptanceRate);
 		
-		// Predictions
-		double[] finalW0s = getLast(w0Chain, this.burnOut);
-		double[][] finalWs = getLast(wChain, this.burnOut);
-		double[][][] finalVs = getLast(vChain, this.burnOut);
+		// Predictions: the last burnOut samples, or all of a shorter chain
+		int burnOut = Math.min(this.burnOut, numIterations);
+		double[] finalW0s = getLast(w0Chain, burnOut);
+		double[][] finalWs = getLast(wChain, burnOut);
+		double[][][] finalVs = getLast(vChain, burnOut);
 		
 		// the model's parameters: the means of these samples (as LinearRegressionMCMC's theta)
 		this.w0 = 0;
 		this.w = new double[initialW.length];
 		this.v = new double[initialV.length][k];
-		for (int s = 0; s < this.burnOut; s++) {
-			this.w0 += finalW0s[s] / this.burnOut;
+		for (int s = 0; s < burnOut; s++) {
+			this.w0 += finalW0s[s] / burnOut;
 			for (int i = 0; i < this.w.length; i++) {
-				this.w[i] += finalWs[s][i] / this.burnOut;
+				this.w[i] += finalWs[s][i] / burnOut;
 				for (int f = 0; f < k; f++) {
-					this.v[i][f] += finalVs[s][i][f] / this.burnOut;
+					this.v[i][f] += finalVs[s][i][f] / burnOut;
 				}
 			}
 		}
 		
 		double[] predictions = new double[data.numInstances()];
 		for (int instance = 0; instance < data.numInstances(); instance++) {
-			for (int i = 0; i < this.burnOut; i++) {
+			for (int i = 0; i < burnOut; i++) {
 				predictions[instance] += this.predict(data.instance(instance), finalW0s[i], finalWs[i], finalVs[i]);
 			}
-			predictions[instance] /= (double) this.burnOut;
+			predictions[instance] /= (double) burnOut;
 		}
 		
 		// compute error

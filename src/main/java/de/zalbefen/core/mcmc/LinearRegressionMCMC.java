@@ -48,7 +48,7 @@ public class LinearRegressionMCMC {
 			
 			// very important: second argument is standard deviation
 			NormalDistribution nd = new NormalDistribution(mean, sd);
-			logLikelihood += Math.log(nd.density(y));
+			logLikelihood += nd.logDensity(y);
 		}
 		
 		return logLikelihood;
@@ -137,7 +137,7 @@ public class LinearRegressionMCMC {
 		
 		double acceptanceRate = (double) numAccepted / (double) numIterations;
 				
-		double[] finalTheta = computeFinalTheta(thetaChain, 1000);
+		double[] finalTheta = computeFinalTheta(thetaChain, Math.min(1000, numIterations));
 		this.theta = finalTheta;
 		
 		double[] predicted = predict(data);

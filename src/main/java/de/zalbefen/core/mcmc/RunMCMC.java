@@ -29,7 +29,7 @@ public class RunMCMC {
 	
 	public static void main(String[] args) throws IOException {
 		// Initialize Strings for reporting outputs
-		String failMessage = "";
+		String failMessage = "Usage: RunMCMC -f DIR -model 0|1|2 -iter N [-burn B] [-mode 0|1] [-emp FILE]";
 		
 		// If no arguments are set -> give failMessage
 		if (args.length == 0) {
@@ -42,6 +42,10 @@ public class RunMCMC {
 				argsMap.put(args[i], args[i]);
 			}
 			else {
+				if (i + 1 == args.length) {
+					System.out.println(failMessage);
+					System.exit(1);
+				}
 				argsMap.put(args[i], args[++i]);
 			}
 		}
@@ -128,12 +132,26 @@ public class RunMCMC {
 		if (argsMap.containsKey("-model")) {
 			int modelID = Integer.parseInt(argsMap.get("-model"));
 			if (modelID == MODEL_FM) {
-				model = new FactorizationMachine(trainData, testData, burnIn, numIterations, learnMode, 10);
+				FactorizationMachine fm = new FactorizationMachine(trainData, testData, burnIn, numIterations, learnMode, 10);
+				if (useEmpiricalDistribution) {
+					fm.lambdaLinearDistribution = empiricalLambdas;
+					fm.lambdaPolynomialDistribution = empiricalLambdas;
+				}
+				model = fm;
 			} else if (modelID == MODEL_POL_REG) {
-				model = new PolynomialRegression(trainData, testData, burnIn, numIterations , 2, learnMode );
+				PolynomialRegression pr = new PolynomialRegression(trainData, testData, burnIn, numIterations , 2, learnMode );
+				if (useEmpiricalDistribution) {
+					pr.lambdaLinearDistribution = empiricalLambdas;
+					pr.lambdaPolynomialDistribution = empiricalLambdas;
+				}
+				model = pr;
 			} else if (modelID == MODEL_LOG_REG) {
 				model = new LogisticRegression(trainData, testData, burnIn, numIterations, learnMode);
 			}
+		}
+		if (model == null) {
+			System.out.println(failMessage);
+			System.exit(1);
 		}
 		model.runSampler();
 	}

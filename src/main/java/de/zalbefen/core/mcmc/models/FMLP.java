@@ -242,7 +242,7 @@ public class FMLP extends Model {
 
 		
 		// init network weights according to nguyen and widrow
-		int numberOfHiddenLayers = numLayers-2; // 2 from input and output
+		int numberOfHiddenLayers = numLayers-1; // all but the output layer (layer 0 takes the input)
 		int numberOfHiddenNodes = numberOfHiddenLayers*numNodes;
 		Random random = new Random();
 		for (int currentLayer=0;  currentLayer < numLayers; currentLayer++) {
@@ -956,7 +956,7 @@ public class FMLP extends Model {
 	public void setChain(int i, Parameters params) {
 	}
 	
-	public double[] predictRunningTrain(MLP.MLPParameters mlpParameters, int chainIdx){
+	public double[] predictRunningTrain(FMLPParameters mlpParameters, int chainIdx){
 		double[] ret = new double[this.trainData.numInstances()];
 		for(int i = 0; i < this.trainData.numInstances(); i++){
 			double predict = predict(this.trainData.instance(i), mlpParameters);
@@ -968,7 +968,7 @@ public class FMLP extends Model {
 		return ret;
 	}
 	
-	public double[] predictRunningTest(MLP.MLPParameters mlpParameters, int chainIdx){
+	public double[] predictRunningTest(FMLPParameters mlpParameters, int chainIdx){
 		double[] ret = new double[this.testData.numInstances()];
 		for(int i = 0; i < this.testData.numInstances(); i++){
 			double predict = predict(this.testData.instance(i), mlpParameters);
@@ -1283,7 +1283,6 @@ public class FMLP extends Model {
 	}
 
 	public void initializeParameters(FMLPParameters p) {
-		p = new FMLPParameters();
 		p.lambdas = new double[this.numLayers];
 		p.bias = new double[this.numLayers][];
 		p.weights = new double[this.numLayers][][];

@@ -166,7 +166,7 @@ public class FactorizationMachine extends Model{
             // applying the sigmoid for mapping value in the interval [0,1]
             double p = predict(trainData.instance(i), parameters);
             
-            likelihood += (y*Math.log(p)) + ((1-y)*Math.log(1-p));
+            likelihood += y == 1 ? Math.log(p) : Math.log(1 - p);
         }
         
         return likelihood;

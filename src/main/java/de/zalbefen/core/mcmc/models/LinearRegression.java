@@ -392,7 +392,7 @@ public class LinearRegression extends Model{
                 
             }
             System.out.println("Number of accepted configurations: " + numAccepted);
-            double acceptanceRate = (double) numAccepted / (numIterations-burnIn);
+            double acceptanceRate = (double) numAccepted / (numIterations-burnIn-1);
             System.out.println("Acceptance Rate: " + acceptanceRate);
         }
      
@@ -485,8 +485,8 @@ public class LinearRegression extends Model{
 
             double predict = predict(trainData.instance(i), p);
             
-            avgTrain[i] = (avgTrain[i] * (chainIdx-burnIn)) + predict;
-            avgTrain[i] = avgTrain[i]/((chainIdx-burnIn)+1);
+            avgTrain[i] = (avgTrain[i] * (chainIdx-Math.max(burnIn, 1))) + predict;
+            avgTrain[i] = avgTrain[i]/((chainIdx-Math.max(burnIn, 1))+1);
 
             ret[i] = avgTrain[i];
         }
@@ -503,8 +503,8 @@ public class LinearRegression extends Model{
             
             double predict = predict(testData.instance(i), p);
             
-            avgTest[i] = (avgTest[i] * (chainIdx-burnIn)) + predict;
-            avgTest[i] = avgTest[i]/((chainIdx-burnIn)+1);
+            avgTest[i] = (avgTest[i] * (chainIdx-Math.max(burnIn, 1))) + predict;
+            avgTest[i] = avgTest[i]/((chainIdx-Math.max(burnIn, 1))+1);
 
             ret[i] = avgTest[i];
         }

@@ -104,7 +104,7 @@ public class LogisticRegression extends Model{
 		for(int i = 0; i < trainData.numInstances(); i++){
 			double y = trainData.instance(i).target();
 			double p = predict(trainData.instance(i), parameters);
-			likelihood += y * Math.log(p) + (1 - y) * Math.log(1 - p);
+			likelihood += y == 1 ? Math.log(p) : Math.log(1 - p);
 		}
 		return likelihood;
 	}

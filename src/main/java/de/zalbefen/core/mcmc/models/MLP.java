@@ -272,7 +272,7 @@ public class MLP extends Model {
 		biasGradients[numLayers - 1] = new double[1];
 		weightGradients[numLayers - 1] = new double[1][numNodes];
 
-		int numberOfHiddenLayers = numLayers - 2;
+		int numberOfHiddenLayers = numLayers - 1;
 		int numberOfHiddenNodes = numberOfHiddenLayers * numNodes;
 
 		// get a new Random objects

@@ -91,11 +91,13 @@ public abstract class Model {
 		System.out.println("Acceptance Rate is: " + acceptanceRate); 
 	}
 	
+	// label map of preprocess, built on the training data and kept for the test data
+	HashMap<Double, Double> labelsToBinary = new HashMap<Double, Double>();
+	
 	public Instances preprocess(Instances instances){
-		//map one label to 0, another to 1
+		//map one label to 0, another to 1 (the same labels as in the instances preprocessed before)
 		double[] targets = instances.getTargets();
-		boolean firstLabelUsed = false;
-		HashMap<Double, Double> labelsToBinary = new HashMap<Double, Double>();
+		boolean firstLabelUsed = !labelsToBinary.isEmpty();
 		for(int i = 0; i < targets.length; i++){
 			if(!labelsToBinary.containsKey(targets[i])){
 				if(firstLabelUsed){

@@ -165,7 +165,7 @@ public class PolynomialRegression extends Model {
 			
 			double y = trainData.instance(i).target();
 			double p = predict(trainData.instance(i), parameters);
-			likelihood = likelihood + y * Math.log(p) + (1 - y) * Math.log(1 - p);
+			likelihood = likelihood + (y == 1 ? Math.log(p) : Math.log(1 - p));
 			
 		}
 
@@ -354,7 +354,7 @@ public class PolynomialRegression extends Model {
 			}
 		}
 
-		intArray = new int[originalVariables.length];
+		intArray = intArray.clone();
 		for(int i=0;i<intArray.length;i++){
 			int sum=0;
 			for(int j=i;j<intArray.length;j++){

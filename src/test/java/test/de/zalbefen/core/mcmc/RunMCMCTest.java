@@ -64,6 +64,58 @@ public class RunMCMCTest {
 		}
 	}
 
+	/** degree 3: the indices of the cubic features skip the products of the zeros in front */
+	@Test
+	public void testCubicFeatureKeys() {
+		double[][] rows = { { 1, 2, 3 }, { 0, 2, 3 }, { 0, 0, 4 } };
+		Instances data = new Instances(3);
+		for (int i = 0; i < rows.length; i++)
+			data.add(InstanceUtils.createDenseInstance(i % 2, rows[i]));
+		PolynomialRegression model = new PolynomialRegression(data, data, 0, 2, 3, 1);
+		Assert.assertEquals(19, model.trainData.numValues());
+		Assert.assertEquals(27, model.trainData.instance(1).getValue(18), 0);
+		Assert.assertEquals(8, model.trainData.instance(1).getValue(15), 0);
+		Assert.assertEquals(64, model.trainData.instance(2).getValue(18), 0);
+	}
+
+	/**
+	 * Predictions saturated to 0 and 1 (scores of -1000 and 1000): the likelihood of the labels they
+	 * meet is 1, and of those they miss 0, never NaN.
+	 */
+	@Test
+	public void testLikelihoodOfSaturatedPredictions() {
+		Instances data = new Instances(1);
+		data.add(InstanceUtils.createDenseInstance(0, -1000));
+		data.add(InstanceUtils.createDenseInstance(1, 1000));
+		FactorizationMachine fm = new FactorizationMachine(data, data, 0, 2, 1, 2);
+		fm.chain[0].theta0 = 0;
+		fm.chain[0].theta[0] = 1;
+		fm.chain[0].v = new double[1][2];
+		Assert.assertEquals(0, fm.computeLikelihood(fm.chain[0]), 0);
+
+		// random start, the same saturated prediction for both labels: one met, the other missed
+		data = new Instances(1);
+		data.add(InstanceUtils.createDenseInstance(0, 1e6));
+		data.add(InstanceUtils.createDenseInstance(1, 1e6));
+		LogisticRegression logistic = new LogisticRegression(data, data, 0, 2, 1);
+		Assert.assertEquals(Double.NEGATIVE_INFINITY, logistic.computeLikelihood(logistic.chain[0]), 0);
+		PolynomialRegression polynomial = new PolynomialRegression(data, data, 0, 2, 2, 1);
+		Assert.assertEquals(Double.NEGATIVE_INFINITY, polynomial.computeLikelihood(polynomial.chain[0]), 0);
+	}
+
+	/** test labels are mapped to 0/1 as the training labels are, whichever label each set starts with */
+	@Test
+	public void testTestLabelsMappedAsTrainingLabels() {
+		Instances train = new Instances(1), test = new Instances(1);
+		train.add(InstanceUtils.createDenseInstance(1, 0.5));
+		train.add(InstanceUtils.createDenseInstance(0, -0.5));
+		test.add(InstanceUtils.createDenseInstance(0, -0.5));
+		test.add(InstanceUtils.createDenseInstance(1, 0.5));
+		PolynomialRegression model = new PolynomialRegression(train, test, 0, 2, 2, 1);
+		Assert.assertArrayEquals(new double[] { 0, 1 }, model.trainData.getTargets(), 0);
+		Assert.assertArrayEquals(new double[] { 1, 0 }, model.testData.getTargets(), 0);
+	}
+
 	/** runs the Metropolis-Hastings sampler; its last state must have a higher log-posterior than its random start */
 	private static void assertSamplerClimbs(Model model) {
 		PrintStream out = System.out;
