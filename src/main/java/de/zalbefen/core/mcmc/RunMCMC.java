@@ -29,7 +29,7 @@ public class RunMCMC {
 	
 	public static void main(String[] args) throws IOException {
 		// Initialize Strings for reporting outputs
-		String failMessage = "Usage: RunMCMC -f DIR -model 0|1|2 -iter N [-burn B] [-mode 0|1] [-emp FILE]";
+		String failMessage = "Usage: RunMCMC -f DIR -model 0|1|2 -iter N [-burn B] [-mode 0|1] [-emp FILE] [-varTheta V] [-varLambda V]";
 		
 		// If no arguments are set -> give failMessage
 		if (args.length == 0) {
@@ -133,6 +133,8 @@ public class RunMCMC {
 			int modelID = Integer.parseInt(argsMap.get("-model"));
 			if (modelID == MODEL_FM) {
 				FactorizationMachine fm = new FactorizationMachine(trainData, testData, burnIn, numIterations, learnMode, 10);
+				fm.varTheta = varTheta;
+				fm.varLambda = varLambda;
 				if (useEmpiricalDistribution) {
 					fm.lambdaLinearDistribution = empiricalLambdas;
 					fm.lambdaPolynomialDistribution = empiricalLambdas;
@@ -140,13 +142,21 @@ public class RunMCMC {
 				model = fm;
 			} else if (modelID == MODEL_POL_REG) {
 				PolynomialRegression pr = new PolynomialRegression(trainData, testData, burnIn, numIterations , 2, learnMode );
+				pr.varTheta = varTheta;
+				pr.varLambda = varLambda;
 				if (useEmpiricalDistribution) {
 					pr.lambdaLinearDistribution = empiricalLambdas;
 					pr.lambdaPolynomialDistribution = empiricalLambdas;
 				}
 				model = pr;
 			} else if (modelID == MODEL_LOG_REG) {
-				model = new LogisticRegression(trainData, testData, burnIn, numIterations, learnMode);
+				LogisticRegression lr = new LogisticRegression(trainData, testData, burnIn, numIterations, learnMode);
+				lr.varTheta = varTheta;
+				lr.varLambda = varLambda;
+				if (useEmpiricalDistribution) {
+					lr.lambdaDistribution = empiricalLambdas;
+				}
+				model = lr;
 			}
 		}
 		if (model == null) {

@@ -40,8 +40,8 @@ public class FactorizationMachine extends Model{
     double initialLambdaPolynomial = 0.01;
     
     /** standard deviations (not variances !!)**/
-    private double varLambda = 0.1;
-    private double varTheta = 0.1;
+    public double varLambda = 0.1;
+    public double varTheta = 0.1;
     private double varV = 0.001;
     
     private ProposalFunction proposalFunction;

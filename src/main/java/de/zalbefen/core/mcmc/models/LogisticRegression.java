@@ -21,7 +21,7 @@ public class LogisticRegression extends Model{
 		double lambda;
 	}
 	
-	RealDistribution lambdaDistribution = new UniformRealDistribution(0,5);
+	public RealDistribution lambdaDistribution = new UniformRealDistribution(0,5);
 	public ProposalFunction proposalFunction;
 	
 	int[] numPositiveTrain;
@@ -128,8 +128,8 @@ public class LogisticRegression extends Model{
 		return Math.log(this.lambdaDistribution.density(parameters.lambda));
 	}
 	
-	private double varLambda = 0.1;
-	private double varTheta = .1;
+	public double varLambda = 0.1;
+	public double varTheta = .1;
 	
 	@Override
 	public void proposeNewParameters(Parameters parameters){

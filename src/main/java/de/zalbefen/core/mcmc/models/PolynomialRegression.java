@@ -37,8 +37,8 @@ public class PolynomialRegression extends Model {
 	
 	double initialLambda = 2.0;
 	
-	double varTheta =0.1;
-	double varLambda =0.1;
+	public double varTheta =0.1;
+	public double varLambda =0.1;
 	
 	int[] numPositiveTrain;
 	int[] numPositiveTest;

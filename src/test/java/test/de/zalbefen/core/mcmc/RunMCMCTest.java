@@ -2,6 +2,7 @@ package test.de.zalbefen.core.mcmc;
 
 import de.zalbefen.core.InstanceUtils;
 import de.zalbefen.core.Instances;
+import de.zalbefen.core.mcmc.RunMCMC;
 import de.zalbefen.core.mcmc.models.FactorizationMachine;
 import de.zalbefen.core.mcmc.models.LogisticRegression;
 import de.zalbefen.core.mcmc.models.Model;
@@ -114,6 +115,28 @@ public class RunMCMCTest {
 		PolynomialRegression model = new PolynomialRegression(train, test, 0, 2, 2, 1);
 		Assert.assertArrayEquals(new double[] { 0, 1 }, model.trainData.getTargets(), 0);
 		Assert.assertArrayEquals(new double[] { 1, 0 }, model.testData.getTargets(), 0);
+	}
+
+	/** RunMCMC hands -emp on to logistic regression: a prior on [5, 6] rules out the chain's start (lambda 2), so nothing is accepted */
+	@Test
+	public void testRunMCMCHandsTheEmpiricalPriorOn() throws IOException {
+		split("train", 100);
+		split("test", 20);
+		File lambdas = folder.newFile("lambdas");
+		try (PrintWriter writer = new PrintWriter(lambdas)) {
+			for (int i = 0; i <= 100; i++) {
+				writer.println(5 + i / 100.0);
+			}
+		}
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed));
+		try {
+			RunMCMC.main(new String[] { "-f", folder.getRoot().getPath(), "-model", "0", "-iter", "200", "-burn", "10", "-mode", "1", "-emp", lambdas.getPath() });
+		} finally {
+			System.setOut(out);
+		}
+		Assert.assertTrue(printed.toString().contains("Acceptance Rate is: 0.0"));
 	}
 
 	/** runs the Metropolis-Hastings sampler; its last state must have a higher log-posterior than its random start */
