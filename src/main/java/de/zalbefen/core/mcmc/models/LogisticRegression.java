@@ -21,7 +21,7 @@ public class LogisticRegression extends Model{
 		double lambda;
 	}
 	
-	RealDistribution lambdaDistribution = new UniformRealDistribution(0,5);
+	public RealDistribution lambdaDistribution = new UniformRealDistribution(0,5);
 	public ProposalFunction proposalFunction;
 	
 	int[] numPositiveTrain;
@@ -104,7 +104,7 @@ public class LogisticRegression extends Model{
 		for(int i = 0; i < trainData.numInstances(); i++){
 			double y = trainData.instance(i).target();
 			double p = predict(trainData.instance(i), parameters);
-			likelihood += y * Math.log(p) + (1 - y) * Math.log(1 - p);
+			likelihood += y == 1 ? Math.log(p) : Math.log(1 - p);
 		}
 		return likelihood;
 	}
@@ -128,8 +128,8 @@ public class LogisticRegression extends Model{
 		return Math.log(this.lambdaDistribution.density(parameters.lambda));
 	}
 	
-	private double varLambda = 0.1;
-	private double varTheta = .1;
+	public double varLambda = 0.1;
+	public double varTheta = .1;
 	
 	@Override
 	public void proposeNewParameters(Parameters parameters){

@@ -2,6 +2,7 @@ package test.de.zalbefen.core.mcmc;
 
 import de.zalbefen.core.InstanceUtils;
 import de.zalbefen.core.Instances;
+import de.zalbefen.core.mcmc.RunMCMC;
 import de.zalbefen.core.mcmc.models.FactorizationMachine;
 import de.zalbefen.core.mcmc.models.LogisticRegression;
 import de.zalbefen.core.mcmc.models.Model;
@@ -62,6 +63,80 @@ public class RunMCMCTest {
 				for (int column = 0; column < expected.length; column++)
 					Assert.assertEquals("row " + i + " column " + column, expected[column], augmented.instance(i).getValue(column), 0);
 		}
+	}
+
+	/** degree 3: the indices of the cubic features skip the products of the zeros in front */
+	@Test
+	public void testCubicFeatureKeys() {
+		double[][] rows = { { 1, 2, 3 }, { 0, 2, 3 }, { 0, 0, 4 } };
+		Instances data = new Instances(3);
+		for (int i = 0; i < rows.length; i++)
+			data.add(InstanceUtils.createDenseInstance(i % 2, rows[i]));
+		PolynomialRegression model = new PolynomialRegression(data, data, 0, 2, 3, 1);
+		Assert.assertEquals(19, model.trainData.numValues());
+		Assert.assertEquals(27, model.trainData.instance(1).getValue(18), 0);
+		Assert.assertEquals(8, model.trainData.instance(1).getValue(15), 0);
+		Assert.assertEquals(64, model.trainData.instance(2).getValue(18), 0);
+	}
+
+	/**
+	 * Predictions saturated to 0 and 1 (scores of -1000 and 1000): the likelihood of the labels they
+	 * meet is 1, and of those they miss 0, never NaN.
+	 */
+	@Test
+	public void testLikelihoodOfSaturatedPredictions() {
+		Instances data = new Instances(1);
+		data.add(InstanceUtils.createDenseInstance(0, -1000));
+		data.add(InstanceUtils.createDenseInstance(1, 1000));
+		FactorizationMachine fm = new FactorizationMachine(data, data, 0, 2, 1, 2);
+		fm.chain[0].theta0 = 0;
+		fm.chain[0].theta[0] = 1;
+		fm.chain[0].v = new double[1][2];
+		Assert.assertEquals(0, fm.computeLikelihood(fm.chain[0]), 0);
+
+		// random start, the same saturated prediction for both labels: one met, the other missed
+		data = new Instances(1);
+		data.add(InstanceUtils.createDenseInstance(0, 1e6));
+		data.add(InstanceUtils.createDenseInstance(1, 1e6));
+		LogisticRegression logistic = new LogisticRegression(data, data, 0, 2, 1);
+		Assert.assertEquals(Double.NEGATIVE_INFINITY, logistic.computeLikelihood(logistic.chain[0]), 0);
+		PolynomialRegression polynomial = new PolynomialRegression(data, data, 0, 2, 2, 1);
+		Assert.assertEquals(Double.NEGATIVE_INFINITY, polynomial.computeLikelihood(polynomial.chain[0]), 0);
+	}
+
+	/** test labels are mapped to 0/1 as the training labels are, whichever label each set starts with */
+	@Test
+	public void testTestLabelsMappedAsTrainingLabels() {
+		Instances train = new Instances(1), test = new Instances(1);
+		train.add(InstanceUtils.createDenseInstance(1, 0.5));
+		train.add(InstanceUtils.createDenseInstance(0, -0.5));
+		test.add(InstanceUtils.createDenseInstance(0, -0.5));
+		test.add(InstanceUtils.createDenseInstance(1, 0.5));
+		PolynomialRegression model = new PolynomialRegression(train, test, 0, 2, 2, 1);
+		Assert.assertArrayEquals(new double[] { 0, 1 }, model.trainData.getTargets(), 0);
+		Assert.assertArrayEquals(new double[] { 1, 0 }, model.testData.getTargets(), 0);
+	}
+
+	/** RunMCMC hands -emp on to logistic regression: a prior on [5, 6] rules out the chain's start (lambda 2), so nothing is accepted */
+	@Test
+	public void testRunMCMCHandsTheEmpiricalPriorOn() throws IOException {
+		split("train", 100);
+		split("test", 20);
+		File lambdas = folder.newFile("lambdas");
+		try (PrintWriter writer = new PrintWriter(lambdas)) {
+			for (int i = 0; i <= 100; i++) {
+				writer.println(5 + i / 100.0);
+			}
+		}
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed));
+		try {
+			RunMCMC.main(new String[] { "-f", folder.getRoot().getPath(), "-model", "0", "-iter", "200", "-burn", "10", "-mode", "1", "-emp", lambdas.getPath() });
+		} finally {
+			System.setOut(out);
+		}
+		Assert.assertTrue(printed.toString().contains("Acceptance Rate is: 0.0"));
 	}
 
 	/** runs the Metropolis-Hastings sampler; its last state must have a higher log-posterior than its random start */
