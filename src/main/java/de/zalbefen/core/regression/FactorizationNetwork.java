@@ -265,7 +265,9 @@ public class FactorizationNetwork implements Regression {
 			deltas = this.layerArray[i].backward(deltas,
 					this.layerArray[i + 1].getW());
 		}
-		deltas = layerArray[0].backward(deltas, layerArray[1].getW());
+		// without hidden layers, layer 0 is the output layer and has its deltas already
+		if (this.getNumTotalLayers() > 1)
+			deltas = layerArray[0].backward(deltas, layerArray[1].getW());
 		deltas = inputLayer.backward(deltas, this.layerArray[0].getW());
 
 		int start = 0;

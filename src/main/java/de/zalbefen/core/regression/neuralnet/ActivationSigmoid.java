@@ -10,7 +10,8 @@ public class ActivationSigmoid implements ActivationFunction{
 	}
 	
 	public double computeDerivative(double signal) {
-		double output = computeOutput(signal);
+		// takes the output, as the layers pass it
+		double output = signal;
 		return (4 * output * (1 - output));
 	}
 	

@@ -10,7 +10,8 @@ public class ActivationTanhPos implements ActivationFunction{
 	}
 	
 	public double computeDerivative(double signal) {
-		return 1 - (signal * signal);
+		// takes the output tanh + 1, as the layers pass it
+		return 1 - ((signal - 1) * (signal - 1));
 	}
 	
 }

@@ -48,6 +48,7 @@ public class FactorizationLayer {
 	private int 						numTotalHiddenNeurons;
 	private double[][] 					adaGradDenominator;
 	private double[] 					adaGradDenominatorBias;
+	private double[][][] 				adaGradDenominatorLF;
 	private int 						optimizationMode = 0;
 	private int 						initializationMode = 0;
 	
@@ -89,6 +90,7 @@ public class FactorizationLayer {
 		b = new double[outputSize];
 		adaGradDenominator = new double[inputSize][outputSize];
 		adaGradDenominatorBias = new double[outputSize];
+		adaGradDenominatorLF = new double[inputSize][outputSize][numLatentFeatures];
 		output = new double[outputSize];
 		delta = new double[outputSize];
 		
@@ -136,6 +138,7 @@ public class FactorizationLayer {
 		b = new double[outputSize];
 		adaGradDenominator = new double[inputSize][outputSize];
 		adaGradDenominatorBias = new double[outputSize];
+		adaGradDenominatorLF = new double[inputSize][outputSize][numLatentFeatures];
 		output = new double[outputSize];
 		delta = new double[outputSize];
 		
@@ -373,6 +376,19 @@ public class FactorizationLayer {
 				grad = delta[j] * values[i];
 				w[key][j] -= learnRate / Math.sqrt(adaGradDenominator[key][j]) * grad;
 				adaGradDenominator[key][j] += grad * grad;
+			}
+		}
+		
+		// Update v, its denominators starting at adaGradEpsilon as those of w
+		for (int k = 0; k < numLatentFeatures; k++) {
+			for (int j = 0; j < getOutputSize(); j++) {
+				double sum = preComputeSum(instance, k, j);
+				for (int i = 0; i < keys.length; i++) {
+					int key = keys[i];
+					grad = delta[j] * (values[i] * sum - v[key][j][k] *  values[i] * values[i]);
+					v[key][j][k] -= learnRate / Math.sqrt(adaGradEpsilon + adaGradDenominatorLF[key][j][k]) * grad;
+					adaGradDenominatorLF[key][j][k] += grad * grad;
+				}
 			}
 		}
 		

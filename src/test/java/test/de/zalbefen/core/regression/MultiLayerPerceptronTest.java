@@ -3,8 +3,11 @@ package test.de.zalbefen.core.regression;
 import de.zalbefen.core.InstanceUtils;
 import de.zalbefen.core.Instances;
 import de.zalbefen.core.regression.MultiLayerPerceptron;
+import de.zalbefen.core.regression.neuralnet.ActivationFunction;
 import de.zalbefen.core.regression.neuralnet.ActivationIdentity;
+import de.zalbefen.core.regression.neuralnet.ActivationSigmoid;
 import de.zalbefen.core.regression.neuralnet.ActivationTanh;
+import de.zalbefen.core.regression.neuralnet.ActivationTanhPos;
 import de.zalbefen.hylap.util.ErrorMetrics;
 
 import org.junit.Assert;
@@ -42,6 +45,17 @@ public class MultiLayerPerceptronTest {
 		}
 
 		delta = 1e-7;
+	}
+
+	@Test
+	public void testActivationDerivativesOfTheOutput() {
+		// the layers backpropagate with computeDerivative(output): it must be the slope of computeOutput
+		for (ActivationFunction f : new ActivationFunction[] { new ActivationSigmoid(), new ActivationTanhPos() }) {
+			for (double x = -1; x <= 1; x += 0.5) {
+				double slope = (f.computeOutput(x + 1e-6) - f.computeOutput(x - 1e-6)) / 2e-6;
+				Assert.assertEquals(slope, f.computeDerivative(f.computeOutput(x)), 1e-6);
+			}
+		}
 	}
 
 	@Test
