@@ -60,15 +60,15 @@ public class SVMRegression implements Regression {
 		
 		// figure out if learn executable is supposed to run on linux or windows machine
 	    learnExecutableLocation = "exec/svmlight/" + (System.getProperty("os.name").startsWith("Windows") ? "svm_learn.exe" : "svm_learn");
-	    String learnExecutableString = learnExecutableLocation + " -z r" + " -v 0 " + " -c " + C + " -t " + kernel + " -g " + gamma + " " + tmpTrainFile + " " + tmpModelFile ;
+	    String[] learnExecutableCommand = { learnExecutableLocation, "-z", "r", "-v", "0", "-c", "" + C, "-t", "" + kernel, "-g", "" + gamma, tmpTrainFile.getPath(), tmpModelFile.getPath() };
 	    
 	    Runtime runtime = Runtime.getRuntime();
 	    Process p = null;
 		try {
-			p = runtime.exec(learnExecutableString);
+			p = runtime.exec(learnExecutableCommand);
 			p.waitFor();
 		} catch (IOException | InterruptedException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		
 	    // show SVMlight output
@@ -92,15 +92,15 @@ public class SVMRegression implements Regression {
 		}
 
 	    classifyExecutableLocation = "exec/svmlight/" + (System.getProperty("os.name").startsWith("Windows") ? "svm_classify.exe" : "svm_classify");
-		String classifyExecutableString = classifyExecutableLocation + " -v 0 " + tmpTestFile + " " + tmpModelFile + " " + tmpPredictionsFile;
+		String[] classifyExecutableCommand = { classifyExecutableLocation, "-v", "0", tmpTestFile.getPath(), tmpModelFile.getPath(), tmpPredictionsFile.getPath() };
 		
 		Runtime runtime = Runtime.getRuntime();
 	    Process p = null;
 		try {
-			p = runtime.exec(classifyExecutableString);
+			p = runtime.exec(classifyExecutableCommand);
 			p.waitFor();
 		} catch (IOException | InterruptedException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		
 	    // show SVMlight output
@@ -114,7 +114,7 @@ public class SVMRegression implements Regression {
 		try {
 			predictionsScanner = new Scanner(tmpPredictionsFile);
 		} catch (FileNotFoundException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		
 	    int line = 0;
