@@ -59,6 +59,7 @@ public class PolynomialRegression implements Regression{
 			initialW[i] = init_mean + random.nextGaussian()*getInit_stdev();
 		}
 		w = MatrixUtils.createRealVector(initialW);
+		gradientForWHistory = new double[initialW.length];
 	}
 
 	@Override
@@ -151,23 +152,19 @@ public class PolynomialRegression implements Regression{
 	}
 	
 	public Instances computePolynomialInstances(Instances instances, int numberOfCategoricalVariables){
-		if(instances.numInstances() > 0 && !(instances.instance(0) instanceof DenseInstance)){
-			System.err.println("Converting Polynomial Instances is only supported for dense Instances so far!");
-		}
 		int numberOfInitialVariables = instances.numValues() - numberOfCategoricalVariables;
 		int numberOfPolynomialVariables = (numberOfInitialVariables * polynomialDegree);
 		Instances polynomialInstances = new Instances(numberOfCategoricalVariables + numberOfPolynomialVariables);
 		for(int i = 0; i < instances.numInstances(); i++){
 			Instance instance = instances.instance(i);
-			double[] values = instance.getValues();
 			double target = instance.target();
 			double[] newValues = new double[numberOfCategoricalVariables + numberOfPolynomialVariables];
 			for(int j = 0; j < numberOfCategoricalVariables; j++){
-				newValues[j] = values[j];
+				newValues[j] = instance.getValue(j);
 			}
 			for(int degree = 1; degree <= polynomialDegree; degree++){
 				for(int ind = 0; ind < numberOfInitialVariables; ind++){
-					newValues[ind + ((degree-1)*numberOfInitialVariables) + numberOfCategoricalVariables] = Math.pow(values[ind + numberOfCategoricalVariables], degree);
+					newValues[ind + ((degree-1)*numberOfInitialVariables) + numberOfCategoricalVariables] = Math.pow(instance.getValue(ind + numberOfCategoricalVariables), degree);
 				}
 			}
 			DenseInstance currentInstance = InstanceUtils.createDenseInstance(target, newValues);

@@ -20,17 +20,21 @@ public class PolynomialRegressionTest {
 		for (int i = 0; i <= 10; i++) {
 			instances.add(InstanceUtils.createDenseInstance(1 + 2 * 0.1 * i, 0, 0.1 * i));
 		}
-		Random.setSeed(1);
-		PolynomialRegression regression = new PolynomialRegression(0, 1, 2, 0.01, Double.MAX_VALUE, -Double.MAX_VALUE);
-		for (int epoch = 0; epoch < 300; epoch++) {
-			regression.train(instances);
-		}
-
 		double[] targets = instances.getTargets();
 		double[] mean = new double[targets.length];
 		Arrays.fill(mean, Arrays.stream(targets).average().getAsDouble());
-		double rmse = regression.computeRMSE(instances);
-		Assert.assertTrue(Double.isFinite(rmse));
-		Assert.assertTrue(rmse < ErrorMetrics.computeRMSE(mean, targets) / 2);
+		// built by the constructor with its parameters, and by the no-argument one and initializeModel
+		PolynomialRegression initialized = new PolynomialRegression();
+		initialized.initializeModel(2);
+		for (PolynomialRegression regression : new PolynomialRegression[] {
+				new PolynomialRegression(0, 1, 2, 0.01, Double.MAX_VALUE, -Double.MAX_VALUE), initialized }) {
+			Random.setSeed(1);
+			for (int epoch = 0; epoch < 300; epoch++) {
+				regression.train(instances);
+			}
+			double rmse = regression.computeRMSE(instances);
+			Assert.assertTrue(Double.isFinite(rmse));
+			Assert.assertTrue(rmse < ErrorMetrics.computeRMSE(mean, targets) / 2);
+		}
 	}
 }
