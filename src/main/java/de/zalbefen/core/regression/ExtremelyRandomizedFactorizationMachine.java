@@ -130,18 +130,16 @@ public class ExtremelyRandomizedFactorizationMachine implements Regression{
         grad = multiplier;
         updated = w0 - learnRate * grad;
         if (Double.isNaN(updated) || Double.isInfinite(updated)) {
-            System.out.println("Update of Bias is about to be NaN...");
-            System.exit(1);
+            throw new IllegalStateException("Update of Bias is about to be NaN...");
         }
         w0 = updated;
 
-        // Update weights w.
-        for (int ind = 0; ind < w.length; ind++) {
+        // Update weights w (those of the random features when the instance is converted).
+        for (int ind = 0; ind < x.length; ind++) {
             grad = multiplier * x[ind] + (reg) * w[ind];
             updated = w[ind] - learnRate * grad;
             if (Double.isNaN(updated) || Double.isInfinite(updated)) {
-                System.out.println("Update of a Regression Term is about to be NaN...");
-                System.exit(1);
+                throw new IllegalStateException("Update of a Regression Term is about to be NaN...");
             }
             w[ind] = updated;
         }
@@ -156,8 +154,7 @@ public class ExtremelyRandomizedFactorizationMachine implements Regression{
                 updated = v[ind][f] - learnRate * grad;
 
                 if (Double.isNaN(updated) || Double.isInfinite(updated)) {
-                    System.out.println("Update of a latent Feature is about to be NaN...");
-                    System.exit(1);
+                    throw new IllegalStateException("Update of a latent Feature is about to be NaN...");
                 }
 
                 v[ind][f] =	updated;
@@ -183,6 +180,7 @@ public class ExtremelyRandomizedFactorizationMachine implements Regression{
 			for(int k=0;k<xlength;k++){
 				ret[i] += a[k][i]*instance.getValue(featureStart+k);
 			}
+			ret[i] = activationFunction.computeOutput(ret[i]);
 		}
 		
 		return ret;

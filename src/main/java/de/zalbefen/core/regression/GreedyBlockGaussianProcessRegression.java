@@ -36,10 +36,20 @@ public class GreedyBlockGaussianProcessRegression implements Regression {
 	private double sigmaSquared;
 	private int kappa;
 	
+	/**
+	 * @param activeSetSize the number of training instances the greedy steps move into the active set
+	 * @param kappa the number of inactive instances whose gradients each step updates
+	 */
+	public GreedyBlockGaussianProcessRegression(int activeSetSize, int kappa) {
+		this.activeSetSize = activeSetSize;
+		this.kappa = kappa;
+	}
 	
 	@Override
 	public void train(Instances instances) {
 		this.instances = instances;
+		activeSet.clear();
+		inactiveSet.clear();
 		
 		for(int i = 0; i < instances.numInstances(); ++i){
 			inactiveSet.add(i);
@@ -52,7 +62,8 @@ public class GreedyBlockGaussianProcessRegression implements Regression {
 		
 		alpha = MatrixUtils.createRealVector(initialAlpha);
 
-		sigmaSquared = ((SEKernel) kernel).getSigma_y() * ((SEKernel) kernel).getSigma_y(); 
+		// the kernel adds the noise sigma_y^2 itself to the value of an instance with itself
+		sigmaSquared = 0;
 		
 		RealVector gradient = y.mapMultiply(-1);
 		
@@ -64,7 +75,7 @@ public class GreedyBlockGaussianProcessRegression implements Regression {
 		
 		int s; 
 		
-		maxIterations = activeSetSize;
+		maxIterations = Math.min(activeSetSize, instances.numInstances());
 		
 		double decreaseValue;
 		double Rdouble;
@@ -95,7 +106,7 @@ public class GreedyBlockGaussianProcessRegression implements Regression {
 		gradient.setEntry(s, gradient.getEntry(s) + kernelFunction(instances.instance(s), instances.instance(s)) * deltaAlphaDouble);
 		
 		activeSet.add(s);
-		inactiveSet.remove(s);
+		inactiveSet.remove(Integer.valueOf(s));
 		
 		// approximate part
 		
@@ -104,27 +115,27 @@ public class GreedyBlockGaussianProcessRegression implements Regression {
 		Random random = new Random();
 		int nextRandom;
 		
-		for(int i = 0; i < kappa; ++i){
-			nextRandom = random.nextInt(inactiveSet.size());
+		while(O.size() < Math.min(kappa, inactiveSet.size())){
+			nextRandom = inactiveSet.get(random.nextInt(inactiveSet.size()));
 			
 			if(!O.contains(nextRandom))
 				O.add(nextRandom);
 		}
 		
-		double[] kernelOBDouble = new double[kappa];
+		double[] kernelOBDouble = new double[O.size()];
 		
-		for(int i = 0; i < kappa; ++i){
+		for(int i = 0; i < O.size(); ++i){
 			kernelOBDouble[i] = kernelFunction(instances.instance(s), instances.instance(O.get(i)));
 		}
 		
 		RealVector kernelOB = MatrixUtils.createRealVector(kernelOBDouble);
 		
 		
-		for(int i = 0; i < kappa; ++i) {
+		for(int i = 0; i < O.size(); ++i) {
 			// e = e + delta_a_s * k_{Ob,s}
 			// e(O) = e(O) + delta_a_s * kernelOB
 			
-			double update = kernelOB.getEntry(O.get(i)) * deltaAlphaDouble + gradient.getEntry(O.get(i));
+			double update = kernelOB.getEntry(i) * deltaAlphaDouble + gradient.getEntry(O.get(i));
 			
 			e.setEntry(O.get(i), update);
 		}
@@ -166,6 +177,7 @@ public class GreedyBlockGaussianProcessRegression implements Regression {
 			RealMatrix etaTimesBetaAppendedOuter = betaAppended.outerProduct(betaAppended).scalarMultiply(eta);
 			
 			RMatNext = RMatNext.add(etaTimesBetaAppendedOuter);
+			RMat = RMatNext;
 			
 			
 			// calculate R(B[s],B[s]) = [[R + eta * beta*beta.transposed, -eta*beta],[-eta*beta.transposed, eta]]
@@ -173,6 +185,11 @@ public class GreedyBlockGaussianProcessRegression implements Regression {
 			// eta = 1/[k_ss - k_bs^T * R * k_bs] 
 			// beta = R * k_bs
 			// k_bs = kernelFunction(instance_B, inst_s)
+			
+			activeSet.add(s);
+			inactiveSet.remove(Integer.valueOf(s));
+			// e is updated only in O, so take the exact e_s = k_s * alpha - y_s (alpha_s is still 0)
+			gradient.setEntry(s, getKStar(instances.instance(s)).dotProduct(alpha) - y.getEntry(s));
 			
 			double[] gBDouble = new double[activeSet.size()];
 			
@@ -182,30 +199,43 @@ public class GreedyBlockGaussianProcessRegression implements Regression {
 			
 			RealVector gB = MatrixUtils.createRealVector(gBDouble);
 			
-			RMat.operate(gB.mapMultiply(-1));
+			// delta_a_B = - R * e_B, alpha_B + delta_a_B = new alpha_B, e_B + K(B,B) * delta_a_B = 0
+			RealVector deltaAlpha = RMat.operate(gB.mapMultiply(-1));
 			
-			activeSet.add(s);
-			inactiveSet.remove(s);
+			for(int i = 0; i < gBDouble.length; ++i){
+				alpha.addToEntry(activeSet.get(i), deltaAlpha.getEntry(i));
+				gradient.setEntry(activeSet.get(i), 0);
+			}
 			
 			
 			// determine O \subset B
 			O = new ArrayList<Integer>();
 			random = new Random();
 			
-			for(int i = 0; i < kappa; ++i){
-				nextRandom = random.nextInt(inactiveSet.size());
+			while(O.size() < Math.min(kappa, inactiveSet.size())){
+				nextRandom = inactiveSet.get(random.nextInt(inactiveSet.size()));
 				
 				if(!O.contains(nextRandom))
 					O.add(nextRandom);
 			}
 			
-			RealMatrix KOB = MatrixUtils.createRealMatrix(kappa, activeSet.size());
+			if(O.isEmpty())
+				continue;
+			
+			RealMatrix KOB = MatrixUtils.createRealMatrix(O.size(), activeSet.size());
 			
 			for(int row = 0; row < KOB.getRowDimension(); ++row) {
 				for(int col = 0; col < KOB.getColumnDimension(); ++col) {
 					double kernelValue = kernelFunction(instances.instance(O.get(row)), instances.instance(activeSet.get(col)));
 					KOB.setEntry(row, col, kernelValue);
 				}
+			}
+			
+			// e(O) = e(O) + K(O,B) * delta_a_B
+			RealVector update = KOB.operate(deltaAlpha);
+			
+			for(int i = 0; i < O.size(); ++i){
+				e.setEntry(O.get(i), e.getEntry(O.get(i)) + update.getEntry(i));
 			}
 			
 		}

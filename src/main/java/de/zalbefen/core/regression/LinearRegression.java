@@ -66,12 +66,12 @@ public class LinearRegression implements Regression{
 			for(int j = 0; j < valData.numInstances(); j++){
 				double[] xj = valData.instance(j).getValues();
 				double gradScalar = biasGradientSum;
-				double thetaScalar = biasSum;
+				double thetaScalar = 0; // the bias has no weight decay
 				for(int d = 0; d < xj.length; d++){
 					gradScalar += (gradientSum[d] * xj[d]);
 					thetaScalar += (thetaSum[d] * xj[d]);
 				}
-				lambdaUpdate += (2.0 * valErrors[j] * (thetaScalar));
+				lambdaUpdate += (2.0 * valErrors[j] * (-1.0 * thetaScalar)); //theta -= lambda * theta, as for mu
 				stepSizeUpdate += (2.0 * valErrors[j] * (-1.0 * gradScalar)); //This is the actual f-Loop with value directly plugged in
 			}
 			

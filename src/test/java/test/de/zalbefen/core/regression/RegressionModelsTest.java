@@ -1,7 +1,8 @@
 /*
  * The regression models that no program calls: each trains on a smooth function of two features
  * and must predict fresh points of it better than the mean of the training targets does. The
- * conjugate-gradient Gaussian process must give after an online update what a retrain gives.
+ * conjugate-gradient Gaussian process must give after an online update what a retrain gives, and
+ * the greedy block one with every instance active what the conjugate-gradient one gives.
  */
 package test.de.zalbefen.core.regression;
 
@@ -13,8 +14,10 @@ import de.zalbefen.core.regression.ExtremeLearningMachine;
 import de.zalbefen.core.regression.ExtremelyRandomizedFactorizationMachine;
 import de.zalbefen.core.regression.FeedForwardNNRegression;
 import de.zalbefen.core.regression.GP4NonSymmetricKernels;
+import de.zalbefen.core.regression.GreedyBlockGaussianProcessRegression;
 import de.zalbefen.core.regression.LinearRegression;
 import de.zalbefen.hylap.util.ErrorMetrics;
+import de.zalbefen.kernel.SEARDKernel;
 
 import java.util.Arrays;
 import java.util.Random;
@@ -65,6 +68,19 @@ public class RegressionModelsTest {
 	}
 
 	@Test
+	public void testLinearRegressionHyperTrainWeightDecay() {
+		// targets of pure noise: weight decay helps on the validation rows, so lambda must grow from 0
+		Instances noise = new Instances(2);
+		for (int i = 0; i < 50; i++) {
+			noise.add(InstanceUtils.createDenseInstance(0.1 * random.nextGaussian(), 2 * random.nextDouble() - 1, 2 * random.nextDouble() - 1));
+		}
+		LinearRegression regression = new LinearRegression();
+		regression.maxEpochs = 1;
+		regression.hyperTrain(noise);
+		Assert.assertTrue("" + regression.lambda, regression.lambda > 0);
+	}
+
+	@Test
 	public void testExtremeLearningMachine() {
 		ExtremeLearningMachine elm = new ExtremeLearningMachine(20);
 		elm.train(train);
@@ -79,6 +95,16 @@ public class RegressionModelsTest {
 			erfm.train(erfm.convertedInstances);
 		}
 		assertBeatsMean(erfm.predict(erfm.convertInstances(test)));
+		// the random features are sigmoid outputs
+		for (Instance instance : erfm.convertedInstances) {
+			for (int i = 2; i < 7; i++) {
+				Assert.assertTrue(instance.getValue(i) > 0 && instance.getValue(i) < 1);
+			}
+		}
+		// it also trains on unconverted instances, and a diverging step is an exception, not an exit
+		erfm.train(train);
+		ExtremelyRandomizedFactorizationMachine diverging = new ExtremelyRandomizedFactorizationMachine(train, 5, 2, 0, 1e10);
+		Assert.assertThrows(IllegalStateException.class, () -> diverging.train(diverging.convertedInstances));
 	}
 
 	@Test
@@ -95,6 +121,25 @@ public class RegressionModelsTest {
 		GP4NonSymmetricKernels gp = new GP4NonSymmetricKernels();
 		gp.train(train);
 		assertBeatsMean(gp.predict(test));
+	}
+
+	@Test
+	public void testGreedyBlockGaussianProcess() {
+		// all instances active and all gradients updated: the exact Gaussian process, also after a retrain
+		SEARDKernel kernel = new SEARDKernel(2);
+		GreedyBlockGaussianProcessRegression greedy = new GreedyBlockGaussianProcessRegression(40, 40);
+		greedy.setKernel(kernel);
+		greedy.train(test);
+		greedy.train(train);
+		ConjugatedGaussianProcessRegression exact = new ConjugatedGaussianProcessRegression();
+		exact.setKernel(kernel);
+		exact.train(train);
+		Assert.assertArrayEquals(exact.predict(test), greedy.predict(test), 1e-6);
+
+		// 30 of 40 instances active, 10 gradients updated per step
+		GreedyBlockGaussianProcessRegression sparse = new GreedyBlockGaussianProcessRegression(30, 10);
+		sparse.train(train);
+		assertBeatsMean(sparse.predict(test));
 	}
 
 	@Test
