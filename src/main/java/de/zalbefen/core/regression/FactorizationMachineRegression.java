@@ -345,8 +345,7 @@ public class FactorizationMachineRegression implements Regression {
 			}
 			double updated = (getW0() ) - learnRateToUse * grad;
 			if (Double.isNaN(updated) || Double.isInfinite(updated)){
-				System.out.println("Update of Bias is about to be NaN...");
-				System.exit(1);
+				throw new IllegalStateException("Update of Bias is about to be NaN...");
 			}
 			setW0(updated);
 		}
@@ -370,8 +369,7 @@ public class FactorizationMachineRegression implements Regression {
 
 				updated = w.getEntry(i) - learnRateToUse * grad;
 				if (Double.isNaN(updated) || Double.isInfinite(updated)){
-					System.out.println("Update of a Regression Term is about to be NaN...");
-					System.exit(1);
+					throw new IllegalStateException("Update of a Regression Term is about to be NaN...");
 				}
 				w.setEntry(i, updated);
 			}
@@ -398,8 +396,7 @@ public class FactorizationMachineRegression implements Regression {
 					updated = v.getEntry(i, f) - learnRateToUse*grad;
 
 					if (Double.isNaN(updated) || Double.isInfinite(updated)){
-						System.out.println("Update of a latent Feature is about to be NaN...");
-						System.exit(1);
+						throw new IllegalStateException("Update of a latent Feature is about to be NaN...");
 					}
 					v.setEntry(i,f,updated);
 				}
@@ -420,8 +417,7 @@ public class FactorizationMachineRegression implements Regression {
 			double learnRateToUse = getLearnRate();
 			double updated = (getW0() ) - learnRateToUse * grad;
 			if (Double.isNaN(updated) || Double.isInfinite(updated)){
-				System.out.println("Update of Bias is about to be NaN...");
-				System.exit(1);
+				throw new IllegalStateException("Update of Bias is about to be NaN...");
 			}
 			setW0(updated);
 		}
@@ -440,8 +436,7 @@ public class FactorizationMachineRegression implements Regression {
 
 				updated = w.getEntry(i) - learnRateToUse * grad;
 				if (Double.isNaN(updated) || Double.isInfinite(updated)){
-					System.out.println("Update of a Regression Term is about to be NaN...");
-					System.exit(1);
+					throw new IllegalStateException("Update of a Regression Term is about to be NaN...");
 				}
 				w.setEntry(i, updated);
 			}
@@ -461,8 +456,7 @@ public class FactorizationMachineRegression implements Regression {
 					updated = v.getEntry(i, f) - learnRateToUse*grad;
 
 					if (Double.isNaN(updated) || Double.isInfinite(updated)){
-						System.out.println("Update of a latent Feature is about to be NaN...");
-						System.exit(1);
+						throw new IllegalStateException("Update of a latent Feature is about to be NaN...");
 					}
 					v.setEntry(i,f,updated);
 				}

@@ -126,8 +126,7 @@ public class PolynomialRegression implements Regression{
 		double learnRateToUse = gradientForW0History == 0.0 ? this.getLearnRate() : this.getLearnRate() / Math.sqrt(gradientForW0History);
 		double updated = this.getW0() - (learnRateToUse * grad);
 		if(Double.isNaN(updated) || Double.isInfinite(updated)){
-			System.out.println("Update of Bias is about to be NaN...");
-			System.exit(1);
+			throw new IllegalStateException("Update of Bias is about to be NaN...");
 		}
 		this.setW0(updated);
 		for(int ind = 0; ind<keys.length; ind++){
@@ -137,8 +136,7 @@ public class PolynomialRegression implements Regression{
 			learnRateToUse = gradientForWHistory[i] == 0.0 ? this.getLearnRate() : this.getLearnRate() / Math.sqrt(gradientForWHistory[i]);
 			updated = w.getEntry(i) - (learnRateToUse * grad);
 			if(Double.isNaN(updated) || Double.isInfinite(updated)){
-				System.out.println("Update of a Regression Term is about to be NaN...");
-				System.exit(1);
+				throw new IllegalStateException("Update of a Regression Term is about to be NaN...");
 			}
 			this.w.setEntry(i, updated);
 		}

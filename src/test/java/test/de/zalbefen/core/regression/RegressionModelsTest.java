@@ -12,10 +12,12 @@ import de.zalbefen.core.Instances;
 import de.zalbefen.core.regression.ConjugatedGaussianProcessRegression;
 import de.zalbefen.core.regression.ExtremeLearningMachine;
 import de.zalbefen.core.regression.ExtremelyRandomizedFactorizationMachine;
+import de.zalbefen.core.regression.FactorizationMachineRegression;
 import de.zalbefen.core.regression.FeedForwardNNRegression;
 import de.zalbefen.core.regression.GP4NonSymmetricKernels;
 import de.zalbefen.core.regression.GreedyBlockGaussianProcessRegression;
 import de.zalbefen.core.regression.LinearRegression;
+import de.zalbefen.core.regression.PolynomialRegression;
 import de.zalbefen.hylap.util.ErrorMetrics;
 import de.zalbefen.kernel.SEARDKernel;
 
@@ -78,6 +80,15 @@ public class RegressionModelsTest {
 		regression.maxEpochs = 1;
 		regression.hyperTrain(noise);
 		Assert.assertTrue("" + regression.lambda, regression.lambda > 0);
+	}
+
+	/** a target no double step can reach makes the update infinite or NaN: an exception, not an exit */
+	@Test
+	public void testDivergingStepIsAnException() {
+		Instances far = new Instances(2);
+		far.add(InstanceUtils.createDenseInstance(Double.MAX_VALUE, 1, 1));
+		Assert.assertThrows(IllegalStateException.class, () -> new FactorizationMachineRegression(0, 0.1, 2, 2, 0.01, Double.MAX_VALUE, -Double.MAX_VALUE).train(far));
+		Assert.assertThrows(IllegalStateException.class, () -> new PolynomialRegression(0, 1, 2, 0.01, Double.MAX_VALUE, -Double.MAX_VALUE).train(far));
 	}
 
 	@Test
