@@ -3,7 +3,8 @@
  * population sd. Its kernel is a MultiKernelLearning kernel built from the source sets and a test
  * set. Observations from the new dataset are kept raw in incrementalTrain and appended after the
  * source block, starting at newDatasetIndex. Each update re-standardises them with the mean and sd
- * of all new observations so far. Predictions add that mean back to the model's mean.
+ * of all new observations so far. Predictions multiply the model's mean and standard deviation by
+ * that sd and add that mean back.
  */
 package de.zalbefen.hylap.surrogateModel;
 
@@ -23,7 +24,7 @@ public class MultiKernelGaussianProcess implements SurrogateModel, OnlineLearnab
 	private Instances[] train;
 	private Instances incrementalTrain;
 	private double predictedMean;
-	private double predictedSd;
+	private double predictedSd = 1;
 	private MultiKernelLearning kernel;
 	private boolean learnKernelParameters;
 	/**
@@ -144,9 +145,9 @@ public class MultiKernelGaussianProcess implements SurrogateModel, OnlineLearnab
 	@Override
 	public double[] predict(Instance instance) {
 		double[] prediction = model.predictWithUncertainty(instance);
-		// Only the mean is shifted back; the second entry is returned exactly as the model gives
-		// it.
-		prediction[0] += predictedMean;
+		// Back from the standardised targets to the new dataset's units.
+		prediction[0] = prediction[0] * predictedSd + predictedMean;
+		prediction[1] *= predictedSd;
 		return prediction;
 	}
 	

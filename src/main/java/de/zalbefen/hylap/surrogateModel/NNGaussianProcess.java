@@ -15,7 +15,7 @@ public class NNGaussianProcess implements SurrogateModel {
 	private Instances gpTrain;
 	private Instances[] train;
 	private double predictedMean;
-	private double predictedSd;
+	private double predictedSd = 1;
 	private NNKernel kernel;
 	private static int defaultNumOfNeighbors = 20;
 	
@@ -142,7 +142,8 @@ public class NNGaussianProcess implements SurrogateModel {
 	@Override
 	public double[] predict(Instance instance) {
 		double[] prediction = this.model.predictWithUncertainty(instance);
-		prediction[0] += this.predictedMean;
+		prediction[0] = prediction[0] * this.predictedSd + this.predictedMean;
+		prediction[1] *= this.predictedSd;
 		return prediction;
 	}
 	

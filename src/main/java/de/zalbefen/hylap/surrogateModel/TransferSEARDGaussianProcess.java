@@ -3,8 +3,8 @@
  * own mean and standard deviation, then pooled. The constructors fit an initial model on the
  * sources alone and learn SE-ARD kernel parameters unless told not to. train adds the current
  * task's rows, standardized by their own statistics, and refits with kernel learning off, reusing
- * the kernel object from the constructor. predict adds the current task's mean back to the
- * predicted value.
+ * the kernel object from the constructor. predict maps the predicted value and standard deviation
+ * back with the current task's mean and standard deviation.
  */
 package de.zalbefen.hylap.surrogateModel;
 
@@ -26,10 +26,11 @@ public class TransferSEARDGaussianProcess implements SurrogateModel {
 	private Instances gpTrain;
 	private Instances[] train;
 	/**
-	 * Mean of the data given to the latest train call; it stays 0 until train runs.
+	 * Mean and standard deviation of the data given to the latest train call; they stay 0 and 1
+	 * until train runs.
 	 */
 	private double predictedMean;
-	private double predictedSd;
+	private double predictedSd = 1;
 	private SEARDKernel kernel;
 	private static int defaultNumOfNeighbors = 20;
 	
@@ -114,9 +115,9 @@ public class TransferSEARDGaussianProcess implements SurrogateModel {
 	@Override
 	public double[] predict(Instance instance) {
 		double[] prediction = model.predictWithUncertainty(instance);
-		// Only the first entry is shifted back by the current task's mean; the other entries are
-		// returned as the model gives them.
-		prediction[0] += predictedMean;
+		// Back from the standardized targets to the current task's units.
+		prediction[0] = prediction[0] * predictedSd + predictedMean;
+		prediction[1] *= predictedSd;
 		return prediction;
 	}
 	
