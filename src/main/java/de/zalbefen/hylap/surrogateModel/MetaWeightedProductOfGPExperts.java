@@ -6,7 +6,7 @@
  * rescales all target points seen so far, fills cachedPredictions and then recomputes the betas
  * through kendallTau, which reads that cache. predictWithUncertainty merges the Gaussian
  * predictions of the experts, plus the target GP's once it is trained, by precision weighting with
- * those betas.
+ * those betas, and with normalisation maps the result back to the target points' units.
  */
 package de.zalbefen.hylap.surrogateModel;
 
@@ -185,8 +185,8 @@ public class MetaWeightedProductOfGPExperts implements SurrogateModel, OnlineLea
 					}
 				}
 				
-				// Normalises the betas to sum to 1. If every expert scores 0, the sum is 0 and the
-				// division gives NaN.
+				// Normalises the betas to sum to 1. If every expert scores 0, the betas stay 0 and the
+				// target GP predicts alone.
 				double betaSum = 0.0;
 				for (int expert=0; expert < this.experts.length; expert++) {
 					this.betas[expert] = kendallTau(expert);
@@ -194,7 +194,8 @@ public class MetaWeightedProductOfGPExperts implements SurrogateModel, OnlineLea
 				}
 
 				for (int expert=0; expert < this.experts.length; expert++) {
-					this.betas[expert] /= betaSum;
+					if (betaSum > 0)
+						this.betas[expert] /= betaSum;
 					System.out.println(this.betas[expert]);
 				}
 				
@@ -346,7 +347,11 @@ public class MetaWeightedProductOfGPExperts implements SurrogateModel, OnlineLea
 				divisor = sumOfPrecisions;
 				ret /= divisor;
 			}
-			this.firstInstance = true;
+			// Normalised target points are mapped back to their own units.
+			if (this.normalizeInstances) {
+				double targetSd = this.targetMeanAndSd[1] == 0 ? 1 : this.targetMeanAndSd[1];
+				return new double[]{ret * targetSd + this.targetMeanAndSd[0], targetSd / Math.sqrt(divisor)};
+			}
 			return new double[]{ret, 1 / Math.sqrt(divisor)};
 		}
 		

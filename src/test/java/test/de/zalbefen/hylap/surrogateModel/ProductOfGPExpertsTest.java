@@ -8,6 +8,7 @@ import de.zalbefen.core.regression.GaussianProcessRegression;
 import de.zalbefen.hylap.HyperparameterCombination;
 import de.zalbefen.hylap.SMBO;
 import de.zalbefen.hylap.acquisitionFunction.ExpectedImprovement;
+import de.zalbefen.hylap.surrogateModel.MetaWeightedProductOfGPExperts;
 import de.zalbefen.hylap.surrogateModel.ProductOfGPExperts;
 import de.zalbefen.hylap.surrogateModel.SurrogateModel;
 
@@ -145,5 +146,28 @@ public class ProductOfGPExpertsTest {
 		}
 		double[] rbcm = new ProductOfGPExperts(new Instances[] { dataset(0), dataset(1) }, 1, true, true, true).predict(x);
 		Assert.assertArrayEquals(new double[] { sum / divisor, 1 / Math.sqrt(divisor) }, rbcm, DELTA);
+	}
+
+	/**
+	 * MetaWeightedProductOfGPExperts, normalised, in the SMBO loop (an update, then predictions):
+	 * experts that order the target points the other way round weigh 0, so the target GP, which
+	 * keeps every point, predicts alone, in the targets' units.
+	 */
+	@Test
+	public void testMetaWeightedProductOfExperts() {
+		Instances[] sources = { new Instances(2), new Instances(2) };
+		Instances target = new Instances(2);
+		for (int v = 0; v < 6; v++) {
+			for (int d = 0; d < 2; d++) {
+				sources[d].add(InstanceUtils.createDenseInstance(0.8 - 0.1 * v, v / 5.0, d));
+			}
+			target.add(InstanceUtils.createDenseInstance(70 + 4 * v, v / 5.0, 2));
+		}
+		MetaWeightedProductOfGPExperts s = new MetaWeightedProductOfGPExperts(sources, 0, true, false, false);
+		for (int v : new int[] { 0, 5, 2 }) {
+			s.onlineUpdate(target.instance(v));
+			assertFinite(s, target.instance(3));
+		}
+		Assert.assertEquals(70, s.predict(target.instance(0))[0], 2);
 	}
 }
