@@ -1,6 +1,6 @@
 /*
- * Wraps SVMRegression as a surrogate: training and the C and kernel settings go straight to it,
- * and predict returns its value with 0 in the second entry.
+ * Wraps SVMRegression (C 0.01 and gamma 1, its own defaults) as a surrogate: training and the C
+ * and kernel settings go straight to it, and predict returns its value with 0 in the second entry.
  */
 package de.zalbefen.hylap.surrogateModel;
 
@@ -13,7 +13,7 @@ import de.zalbefen.core.regression.SVMRegression;
  */
 public class SVM implements SurrogateModel{
 	
-	private SVMRegression model;
+	private SVMRegression model = new SVMRegression(0.01, 1.0);
 
 	@Override
 	public void train(Instances instances) {
