@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 import org.junit.Assert;
+import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -122,7 +123,7 @@ public class TestSurrogateModel {
 			}
 
 		} catch (IOException e) {
-			e.printStackTrace();
+			Assume.assumeNoException(e);
 		}
 	}
 
@@ -165,7 +166,7 @@ public class TestSurrogateModel {
 			}
 
 		} catch (IOException e) {
-			e.printStackTrace();
+			Assume.assumeNoException(e);
 		}
 	}
 
@@ -209,7 +210,7 @@ public class TestSurrogateModel {
 			}
 
 		} catch (IOException e) {
-			e.printStackTrace();
+			Assume.assumeNoException(e);
 		}
 	}
 
@@ -253,7 +254,7 @@ public class TestSurrogateModel {
 			}
 
 		} catch (IOException e) {
-			e.printStackTrace();
+			Assume.assumeNoException(e);
 		}
 	}
 

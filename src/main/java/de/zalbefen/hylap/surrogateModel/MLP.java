@@ -2,7 +2,7 @@
  * Wraps a single MultiLayerPerceptron as a surrogate. The constructor pools all the given instance
  * sets, builds a net sized to their value count and fits it. Each online update appends one
  * instance and refits the net on the whole pool. After each full fit, getOPHessianInverse runs on
- * the pooled data, and predictions come from predictWithUncertainty.
+ * the data fitted, and predictions come from predictWithUncertainty.
  */
 package de.zalbefen.hylap.surrogateModel;
 
@@ -44,6 +44,7 @@ public class MLP implements OnlineLearnable,SurrogateModel {
 		for (int i=0;i<maxEpochs;i++){
 			mlp.train(instances);
 		}
+		mlp.getOPHessianInverse(instances);
 	}
 
 	@Override

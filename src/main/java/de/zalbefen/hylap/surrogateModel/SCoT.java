@@ -239,6 +239,7 @@ public class SCoT implements SurrogateModel, OnlineLearnable {
 			gp.train(gpTrain);
 		} catch (Exception e) {
 			e.printStackTrace();
+			System.exit(1);
 		}
 	}
 
