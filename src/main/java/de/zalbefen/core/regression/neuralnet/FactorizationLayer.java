@@ -69,8 +69,8 @@ public class FactorizationLayer {
 		rand = new Random();
 		
 		this.numAttributesOfData = numAttributesOfData;
-		setOptimizationMode(1);
-		setInitializationMode(1);
+		setOptimizationMode(MODE_MOM);
+		setInitializationMode(MODE_WIDROW);
 		setNumTotalHiddenNeurons(numTotalHiddenNeurons);
 		
 		this.activationFunction = activationFunction;
@@ -118,8 +118,8 @@ public class FactorizationLayer {
 		rand = new Random(seed);
 		
 		this.numAttributesOfData = numAttributesOfData;
-		setOptimizationMode(1);
-		setInitializationMode(1);
+		setOptimizationMode(MODE_MOM);
+		setInitializationMode(MODE_WIDROW);
 		setNumTotalHiddenNeurons(numTotalHiddenNeurons);
 		
 		this.activationFunction = activationFunction;
