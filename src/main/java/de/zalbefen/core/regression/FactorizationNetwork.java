@@ -156,7 +156,7 @@ public class FactorizationNetwork implements Regression {
 		double[] ret = new double[2];
 		double predict = this.predict(instance);
 		RealVector gradient = this.getGradient(instance);
-		double sigma_sq = (double)1d/beta + (gradient.dotProduct(this.inverseHessian.operate(gradient)));
+		double sigma_sq = 1d/beta + (gradient.dotProduct(this.inverseHessian.operate(gradient)));
 		ret[0] = predict;
 		ret[1] = Math.sqrt(sigma_sq);
 		return ret;
@@ -353,13 +353,13 @@ public class FactorizationNetwork implements Regression {
 	public void getOPHessianInverse(Instances instances){
 		//Start from (1/alpha) * I where alpha is the tuning parameter.
 		RealMatrix ret = MatrixUtils.createRealIdentityMatrix(this.numberOfParameters);
-		ret = ret.scalarMultiply((double) 1d/this.alpha);
+		ret = ret.scalarMultiply(1d/this.alpha);
 		for (int i = 0; i < instances.numInstances(); i++) {
 			RealVector gradient = this.getGradient(instances.instance(i));
 			double divisor = 1d + (gradient.dotProduct(ret.operate(gradient)));
 			RealMatrix hessian = gradient.outerProduct(gradient);
 			RealMatrix update = ((ret.multiply(hessian.multiply(ret)))
-					.scalarMultiply((double) -1 / divisor));
+					.scalarMultiply(-1 / divisor));
 			ret = ret.add(update);
 		}
 		this.inverseHessian = ret;
@@ -371,7 +371,7 @@ public class FactorizationNetwork implements Regression {
 		RealMatrix hessian = gradient.outerProduct(gradient);
 		RealMatrix update = ((this.inverseHessian.multiply(hessian
 				.multiply(this.inverseHessian)))
-				.scalarMultiply((double) -1 / divisor));
+				.scalarMultiply(-1 / divisor));
 		this.inverseHessian = this.inverseHessian.add(update);
 	}
 	

@@ -75,8 +75,8 @@ public class LinearRegression implements Regression{
 				stepSizeUpdate += (2.0 * valErrors[j] * (-1.0 * gradScalar)); //This is the actual f-Loop with value directly plugged in
 			}
 			
-			double newLambda = lambda - (hyperLearnRate * lambdaUpdate / (double)numberOfTotalUpdates);
-			double newStepSize = stepSize - (hyperLearnRate * stepSizeUpdate / (double)numberOfTotalUpdates);
+			double newLambda = lambda - (hyperLearnRate * lambdaUpdate / numberOfTotalUpdates);
+			double newStepSize = stepSize - (hyperLearnRate * stepSizeUpdate / numberOfTotalUpdates);
 			
 			//These are just informative predictions to see if rmse is actually going down
 			double[] predictedTrain = predict(trainData);
