@@ -137,9 +137,9 @@ public class ConjugatedGaussianProcessRegression implements Regression {
 		
 		RealVector alphaN = alpha.add(beta.mapMultiply(betaTimesYTimesMu));
 
-		RealVector bla = m.mapMultiply(yNew);
+		RealVector mTimesYNew = m.mapMultiply(yNew);
 		
-		alphaN = alphaN.add(bla);
+		alphaN = alphaN.add(mTimesYNew);
 		
 		double alphaNew = m.dotProduct(y)+mu*yNew;
 		
