@@ -4,6 +4,6 @@ public interface ActivationFunction {
 
 	public double computeOutput(double signal);
 	
-	public double computeDerivative(double signal);
+	public double computeDerivative(double output);
 	
 }

@@ -8,7 +8,7 @@ public class ActivationIdentity implements ActivationFunction {
 	}
 
 	@Override
-	public double computeDerivative(double signal) {
+	public double computeDerivative(double output) {
 		return 1;
 	}
 

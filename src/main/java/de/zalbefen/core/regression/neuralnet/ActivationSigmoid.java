@@ -9,9 +9,8 @@ public class ActivationSigmoid implements ActivationFunction{
 		return (1./(1. + Math.exp(-4 * signal)));
 	}
 	
-	public double computeDerivative(double signal) {
+	public double computeDerivative(double output) {
 		// takes the output, as the layers pass it
-		double output = signal;
 		return (4 * output * (1 - output));
 	}
 	

@@ -9,8 +9,8 @@ public class ActivationTanh implements ActivationFunction{
 		return Math.tanh(signal);
 	}
 	
-	public double computeDerivative(double signal) {
-		return 1 - (signal * signal);
+	public double computeDerivative(double output) {
+		return 1 - (output * output);
 	}
 	
 }

@@ -9,9 +9,9 @@ public class ActivationTanhPos implements ActivationFunction{
 		return Math.tanh(signal) + 1.d;
 	}
 	
-	public double computeDerivative(double signal) {
+	public double computeDerivative(double output) {
 		// takes the output tanh + 1, as the layers pass it
-		return 1 - ((signal - 1) * (signal - 1));
+		return 1 - ((output - 1) * (output - 1));
 	}
 	
 }
