@@ -19,12 +19,12 @@ public class EncogNNTest {
 
 		double learnRate = 1e-2;
 		double momentum = 0;
-		int minDimension = 1;
-		int numHiddenLayers = 2;
+		int numHiddenLayers = 1;
 		int numNeurons = 2;
+		int numAttributes = 2;
 
 		FeedForwardNNRegression feedForwardNNRegression = 
-				new FeedForwardNNRegression(learnRate, momentum, minDimension, numHiddenLayers, numNeurons);
+				new FeedForwardNNRegression(learnRate, momentum, numHiddenLayers, numNeurons, numAttributes);
 
 		for(int i=0; i<1000000; i++){
 			feedForwardNNRegression.train(testInstances);

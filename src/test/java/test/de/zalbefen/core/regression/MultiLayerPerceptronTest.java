@@ -31,12 +31,12 @@ public class MultiLayerPerceptronTest {
 
 		double learnRate = 0.01;
 		double momentum = 0.01;
-		int minDimension = 2;
+		int numAttributes = 2;
 		int numHiddenLayers = 1;
 		int numNeurons = 2;
 
 		multilayerPerceptron = new MultiLayerPerceptron(
-				learnRate, momentum, minDimension, numHiddenLayers, numNeurons, new ActivationTanh(), 100);
+				learnRate, momentum, numAttributes, numHiddenLayers, numNeurons, new ActivationTanh(), 100);
 
 		multilayerPerceptron.getLayerArray()[multilayerPerceptron.getNumTotalLayers()-1].setActivationFunction(new ActivationIdentity());
 		for(int i=0; i<multilayerPerceptron.getNumTotalLayers(); i++){
