@@ -525,7 +525,7 @@ public class FMLP extends Model {
 	public double computePosterior(Parameters parameters) {
 		FMLPParameters p = (FMLPParameters) parameters;
 
-		if (learnMode == 1 || learnMode== 0) {
+		if (learnMode == MODE_MARKOV || learnMode== MODE_SAMPLE) {
 			double likelihood = computeLikelihood(p);
 
 			double biasPrior = computeBiasPrior(p);
@@ -537,7 +537,7 @@ public class FMLP extends Model {
 
 			return likelihood + biasPrior + weightPrior + vPrior + lambdaPrior;
 			
-		} else if(learnMode== 3) {
+		} else if(learnMode== MODE_HYBRID_MONTE_CARLO) {
 		
 			double K = computeK();
 			double E = computeE(p);
@@ -701,7 +701,7 @@ public class FMLP extends Model {
 		bias[numLayers - 1] = new double[1];
 		weights[numLayers - 1] = new double[1][numNodes];
 		
-		if(learnMode == 0){
+		if(learnMode == MODE_SAMPLE){
 			
 			for (int layer = 0; layer < numLayers; layer++) {
 				NormalDistribution nd = new NormalDistribution(0, p.lambdas[layer]);
@@ -732,7 +732,7 @@ public class FMLP extends Model {
 				}
 			}
 			
-		} else if(learnMode == 1){
+		} else if(learnMode == MODE_MARKOV){
 			for (int layer = 0; layer < numLayers; layer++) {
 				NormalDistribution nd = new NormalDistribution(p.lambdas[layer], varLambda);
 	

@@ -224,7 +224,7 @@ public class FactorizationMachine extends Model{
         
         FactorizationMachineParameters p = (FactorizationMachineParameters) parameters;
         
-        if(learnMode==0){  
+        if(learnMode==MODE_SAMPLE){  
             /** sample new hyper-parameters**/
             do{
                 lambdaLinear = lambdaLinearDistribution.sample();
@@ -241,7 +241,7 @@ public class FactorizationMachine extends Model{
             proposalFunction.variance=lambdaPolynomial;
             v = proposalFunction.propose(p.v);
             
-        } else if(learnMode==1){
+        } else if(learnMode==MODE_MARKOV){
             /** sample new hyper-parameters**/
             NormalDistribution nd = new NormalDistribution(p.lambdaLinear, varLambda);
 

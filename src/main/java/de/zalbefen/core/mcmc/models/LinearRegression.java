@@ -221,7 +221,7 @@ public class LinearRegression extends Model{
         
         LinearRegressionParameters p = (LinearRegressionParameters) parameters;
         
-        if(learnMode==0){  
+        if(learnMode==MODE_SAMPLE){  
             /** sample new hyper-parameters**/
             do{
                 lambda = lambdaDistribution.sample();
@@ -233,7 +233,7 @@ public class LinearRegression extends Model{
             theta0 = proposalFunction.propose(p.theta0);
             theta = proposalFunction.propose(p.theta);
             
-        } else if(learnMode==1){
+        } else if(learnMode==MODE_MARKOV){
             /** sample new hyper-parameters**/
             NormalDistribution nd = new NormalDistribution(p.lambda, varLambda);
 
@@ -247,7 +247,7 @@ public class LinearRegression extends Model{
             theta0 = proposalFunction.propose(p.theta0);
             theta = proposalFunction.propose(p.theta);
 
-        }else if(learnMode==2){
+        }else if(learnMode==MODE_GIBBS){
         
         }
              

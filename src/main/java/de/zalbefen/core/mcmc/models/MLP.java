@@ -684,7 +684,7 @@ public class MLP extends Model {
 
 		// learn modes: 0 = independent proposals, 1 = random walk proposals,
 		// 3 = hybrid monte carlo
-		if (learnMode == 0 || learnMode == 1) {
+		if (learnMode == MODE_SAMPLE || learnMode == MODE_MARKOV) {
 
 			// computes the posterior probability of one parameter set
 			double likelihood = computeLikelihood(p);
@@ -694,7 +694,7 @@ public class MLP extends Model {
 
 			return likelihood + biasPrior + weightPrior + lambdaPrior;
 
-		} else if (learnMode == 3) {
+		} else if (learnMode == MODE_HYBRID_MONTE_CARLO) {
 
 			double K = computeK();
 
@@ -847,7 +847,7 @@ public class MLP extends Model {
 
 		MLPParameters p = (MLPParameters) parameters;
 
-		if (learnMode == 0) {
+		if (learnMode == MODE_SAMPLE) {
 			// independent proposals for every layer
 			for (int i = 0; i < numLayers; i++) {
 
@@ -869,7 +869,7 @@ public class MLP extends Model {
 					}
 				}
 			}
-		} else if (learnMode == 1) {
+		} else if (learnMode == MODE_MARKOV) {
 
 			// random walk proposals around the current parameters
 			for (int i = 0; i < numLayers; i++) {
@@ -895,12 +895,12 @@ public class MLP extends Model {
 					}
 				}
 			}
-		} else if (learnMode == 2) {
+		} else if (learnMode == MODE_GIBBS) {
 			// GIBBS Sampling not supported due to computational overkill
 			System.out
 					.println("GIBBS SAMPLING IS NOT SUPPORTED FOR MLPs DUE TO COMPUTATIONAL OVERKILL!!!!");
 
-		} else if (learnMode == 3) {
+		} else if (learnMode == MODE_HYBRID_MONTE_CARLO) {
 			// the update of weights and biases is done by the leapfrog
 			// iterations, only the auxiliary vector p is needed here
 			samplePs();

@@ -211,7 +211,7 @@ public class PolynomialRegression extends Model {
 		double[] thetaLinear = null;
 		double[] thetaPolynomial =null;
 		PolynomialRegressionParameters p = (PolynomialRegressionParameters) parameters;			
-		if(learnMode==0){
+		if(learnMode==MODE_SAMPLE){
 			
 
 			lambdaLinear = lambdaLinearDistribution.sample();
@@ -229,7 +229,7 @@ public class PolynomialRegression extends Model {
 			proposalFunction.variance = lambdaPolynomial;		
 			thetaPolynomial = proposalFunction.propose(p.thetaPolynomial);
 			
-		} else if (learnMode ==1){
+		} else if (learnMode ==MODE_MARKOV){
 			NormalDistribution nd = new NormalDistribution(p.lambdaLinear,varLambda);
 			lambdaLinear = nd.sample();
 			while(lambdaLinear<0)
