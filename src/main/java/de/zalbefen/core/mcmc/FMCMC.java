@@ -290,7 +290,7 @@ public class FMCMC {
 			for (int i = 0; i < burnOut; i++) {
 				predictions[instance] += this.predict(data.instance(instance), finalW0s[i], finalWs[i], finalVs[i]);
 			}
-			predictions[instance] /= (double) burnOut;
+			predictions[instance] /= burnOut;
 		}
 		
 		// compute error

@@ -1213,13 +1213,13 @@ public class FMLP extends Model {
 			predictionsIdx++;
 		}
 		
-		mean /= (double) predictions.length;
+		mean /= predictions.length;
 		
 		for(int i = 0; i < predictions.length; i++){
 			var +=( predictions[i] -  mean) * (predictions[i] -  mean);
 		}
 		
-		var /= (double) (predictions.length-1);
+		var /= (predictions.length-1);
 		double std = Math.sqrt(var);
 		
 		ret[0] = mean;

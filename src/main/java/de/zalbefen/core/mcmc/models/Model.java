@@ -111,7 +111,7 @@ public abstract class Model {
 		
 		double[] targetsTrain = instances.getTargets();
 		for (int i = 0; i < targetsTrain.length; i++){
-            targetsTrain[i] = (double) labelsToBinary.get(targetsTrain[i]);
+            targetsTrain[i] = labelsToBinary.get(targetsTrain[i]);
 		}	
 		instances.setTargets(targetsTrain);
 		return instances;
