@@ -43,7 +43,7 @@ public class PolynomialRegression extends Model {
 	int[] numPositiveTrain;
 	int[] numPositiveTest;
 	
-	int[] intArray;
+	int[] augmentedRowSizes;
 	ArrayList<Double>[] augmentedVariables;
 	
 	ArrayList<Integer> nonZeroValues = new ArrayList<Integer>();
@@ -60,11 +60,11 @@ public class PolynomialRegression extends Model {
 		this.numIterations = numIterations;
 		
 		numOriginalFeatures = trainData.numValues();
-		this.intArray= new int[ numOriginalFeatures];
+		this.augmentedRowSizes= new int[ numOriginalFeatures];
 		idx = numOriginalFeatures;
 		this.augmentedVariables = new ArrayList[numOriginalFeatures];
 		for (int i = 0; i < numOriginalFeatures; i++) {
-			intArray[i] = intArray.length - i;
+			augmentedRowSizes[i] = augmentedRowSizes.length - i;
 			augmentedVariables[i] = new ArrayList<Double>();
 		}
 		
@@ -341,7 +341,7 @@ public class PolynomialRegression extends Model {
 					idx++;
 				}
 			}else{
-				idx +=intArray[rowR];
+				idx +=augmentedRowSizes[rowR];
 			}
 		}
 		
@@ -354,13 +354,13 @@ public class PolynomialRegression extends Model {
 			}
 		}
 
-		intArray = intArray.clone();
-		for(int i=0;i<intArray.length;i++){
+		augmentedRowSizes = augmentedRowSizes.clone();
+		for(int i=0;i<augmentedRowSizes.length;i++){
 			int sum=0;
-			for(int j=i;j<intArray.length;j++){
-				sum+=intArray[j];
+			for(int j=i;j<augmentedRowSizes.length;j++){
+				sum+=augmentedRowSizes[j];
 			}
-			intArray[i] = sum;
+			augmentedRowSizes[i] = sum;
 		}
 			
 		return ret;
@@ -453,8 +453,8 @@ public class PolynomialRegression extends Model {
 		for(int inst=1;inst<instances.numInstances();inst++){
 			
 			idx = numOriginalFeatures;
-			for (int i = 0; i < intArray.length; i++)
-				intArray[i] = intArray.length - i;
+			for (int i = 0; i < augmentedRowSizes.length; i++)
+				augmentedRowSizes[i] = augmentedRowSizes.length - i;
 			nonZeroValues = new ArrayList<Integer>();
 			
 			Instance instance = instances.instance(inst);
