@@ -536,13 +536,13 @@ public class SMBOModified {
             		// branches.
             		if (argsMap.get("-a").equals("mlj-m")) {
             			
-            			a = new MLJAcquisitionFunction(train, testData, bandwidth, 0);
+            			a = new MLJAcquisitionFunction(train, testData, bandwidth, MLJAcquisitionFunction.METAFEATURES);
             		} else if (argsMap.get("-a").equals("mlj-r")) {
 
-            			a = new MLJAcquisitionFunction(train, testData, bandwidth, 1);
+            			a = new MLJAcquisitionFunction(train, testData, bandwidth, MLJAcquisitionFunction.PAIRWISE_RANKING);
             		} else if (argsMap.get("-a").equals("mlj-poe")) {
 
-            			a = new MLJAcquisitionFunction(train, testData, bandwidth, 2);
+            			a = new MLJAcquisitionFunction(train, testData, bandwidth, MLJAcquisitionFunction.PoE);
             		}
             		
             		homSurrogates = ((MLJAcquisitionFunction) a).getSurrogates();
@@ -550,13 +550,13 @@ public class SMBOModified {
             		
             		if (argsMap.get("-a").equals("mlj-m")) {
             			
-            			a = new MLJAcquisitionFunction(train, testData, homSurrogates, bandwidth, 0);
+            			a = new MLJAcquisitionFunction(train, testData, homSurrogates, bandwidth, MLJAcquisitionFunction.METAFEATURES);
             		} else if (argsMap.get("-a").equals("mlj-r")) {
 
-            			a = new MLJAcquisitionFunction(train, testData, homSurrogates, bandwidth, 1);
+            			a = new MLJAcquisitionFunction(train, testData, homSurrogates, bandwidth, MLJAcquisitionFunction.PAIRWISE_RANKING);
             		} else if (argsMap.get("-a").equals("mlj-poe")) {
 
-            			a = new MLJAcquisitionFunction(train, testData, homSurrogates, bandwidth, 2);
+            			a = new MLJAcquisitionFunction(train, testData, homSurrogates, bandwidth, MLJAcquisitionFunction.PoE);
             		}
             	}
             } else if (argsMap.get("-a").equals("meta-random")) {
@@ -852,13 +852,13 @@ public class SMBOModified {
             		int method = 0;
             		if (argsMap.get("-s").equals("tst-m")) {
             			
-            			method = 0;
+            			method = TwoStageSurrogate.METAFEATURES;
             		} else if (argsMap.get("-s").equals("tst-r")) {
             			
-            			method = 1;
+            			method = TwoStageSurrogate.PAIRWISE_RANKING;
             		} else {
             			
-            			method = 2;
+            			method = TwoStageSurrogate.PoE;
             		}
             		
             		TwoStageSurrogate kr = new TwoStageSurrogate(train, testData, bandwidth, method);
@@ -871,13 +871,13 @@ public class SMBOModified {
             		int method = 0;
             		if (argsMap.get("-s").equals("tst-m")) {
             			
-            			method = 0;
+            			method = TwoStageSurrogate.METAFEATURES;
             		} else if (argsMap.get("-s").equals("tst-r")) {
             			
-            			method = 1;
+            			method = TwoStageSurrogate.PAIRWISE_RANKING;
             		} else {
             			
-            			method = 2;
+            			method = TwoStageSurrogate.PoE;
             		}
             		
             		s = new TwoStageSurrogate(train, testData, tstSurrogates, tstCachedPredictions, bandwidth, method);
@@ -907,22 +907,22 @@ public class SMBOModified {
             	
             	// These six variants differ only in the int and three boolean flags passed to
             	// ProductOfGPExperts.
-            	s = new ProductOfGPExperts(train,1,false,false,false);
+            	s = new ProductOfGPExperts(train,ProductOfGPExperts.ALL_EXPERTS,false,false,false);
             } else if (argsMap.get("-s").equals("sgpe")) {
             	
-            	s = new ProductOfGPExperts(train,0,false,false,false);
+            	s = new ProductOfGPExperts(train,ProductOfGPExperts.SINGLE_EXPERT,false,false,false);
             } else if (argsMap.get("-s").equals("spogpe")) {
             	
-            	s = new ProductOfGPExperts(train,1,true,false,false);
+            	s = new ProductOfGPExperts(train,ProductOfGPExperts.ALL_EXPERTS,true,false,false);
             } else if (argsMap.get("-s").equals("rsgpe")) {
             	
-            	s = new ProductOfGPExperts(train,0,true,false,false);
+            	s = new ProductOfGPExperts(train,ProductOfGPExperts.SINGLE_EXPERT,true,false,false);
             } else if (argsMap.get("-s").equals("sbcm")) {
             	
-            	s = new ProductOfGPExperts(train,1,true,true,false);
+            	s = new ProductOfGPExperts(train,ProductOfGPExperts.ALL_EXPERTS,true,true,false);
             } else if (argsMap.get("-s").equals("srbcm")) {
             	
-            	s = new ProductOfGPExperts(train,1,true,true,true);
+            	s = new ProductOfGPExperts(train,ProductOfGPExperts.ALL_EXPERTS,true,true,true);
             } else if (argsMap.get("-s").equals("fmscot")) {
             	
             	s = new FMSCoT(train);
