@@ -115,8 +115,6 @@ public class SMBOModified {
             
         }
         
-        String datasetName = argsMap.get("-dataset");
-
         // The -dataset value is used as a folder path here; every file inside it becomes one test
         // set.
         String testFolder = argsMap.get("-dataset");
@@ -236,7 +234,6 @@ public class SMBOModified {
         // Both arrays are sized from the folder listings, one slot per file.
         Instances[] train = new Instances[files.length];
         Instances[] test = new Instances[testfiles.length];
-        int testId = -1;
         int ltest = 0;
 
         // ltest fills test in listing order, one Instances per file.
