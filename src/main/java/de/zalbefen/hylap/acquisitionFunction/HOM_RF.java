@@ -28,7 +28,7 @@ import java.util.HashMap;
  */
 public class HOM_RF implements AcquisitionFunction {
 
-	private RandomRegressionForest[] gp;
+	private RandomRegressionForest[] rf;
 	private RandomRegressionForest f;
 	private ExpectedImprovement ei = new ExpectedImprovement();
 	/**
@@ -47,7 +47,7 @@ public class HOM_RF implements AcquisitionFunction {
 	public HOM_RF(Instances[] train, double tradeoff) {
 		alpha = tradeoff;
 
-		gp = new RandomRegressionForest[train.length];
+		rf = new RandomRegressionForest[train.length];
 		maxValue = new double[train.length];
 		cachedPredictions = new HashMap[train.length];
 		for (int i = 0; i < cachedPredictions.length; i++) {
@@ -59,8 +59,8 @@ public class HOM_RF implements AcquisitionFunction {
 			Instances trainLocal = getDataWithoutMetafeatures(train[i], true);
 
 			// build a model per training dataset
-			gp[i] = getRF();
-			gp[i].train(trainLocal);
+			rf[i] = getRF();
+			rf[i].train(trainLocal);
 		}
 
 		f = getRF();
@@ -113,10 +113,10 @@ public class HOM_RF implements AcquisitionFunction {
 
 		// compute sum GP(gk)
 		double sum = 0;
-		for (int i = 0; i < gp.length; i++) {
+		for (int i = 0; i < rf.length; i++) {
 			HyperparameterCombination hp = HyperparameterCombination.getInstanceFromInstance(localInstance);
 			if (!(cachedPredictions[i].containsKey(hp))) {
-				cachedPredictions[i].put(hp, gp[i].predict(localInstance));
+				cachedPredictions[i].put(hp, rf[i].predict(localInstance));
 			}
 			// A prediction below maxValue[i] counts as maxValue[i], so a candidate only gains on a
 			// dataset where it beats the best prediction chosen so far.
@@ -125,7 +125,7 @@ public class HOM_RF implements AcquisitionFunction {
 
 		// Example: alpha 0.5, two datasets with terms 0.4 and 0.6, and EI 0.2 give 0.25 * 1.0 +
 		// 0.5 * 0.2 = 0.35.
-		return (1 - alpha) / gp.length * sum + alpha * ei;
+		return (1 - alpha) / rf.length * sum + alpha * ei;
 	}
 
 	private Instance getInstanceWithoutMetafeatures(Instance instance) {
@@ -190,7 +190,7 @@ public class HOM_RF implements AcquisitionFunction {
 		HyperparameterCombination hp = HyperparameterCombination.getInstanceFromInstance(getInstanceWithoutMetafeatures(bestCandidate));
 		// Raising maxValue to the chosen candidate's predictions means later candidates only gain
 		// on a dataset where their prediction exceeds it.
-		for (int i = 0; i < gp.length; i++) {
+		for (int i = 0; i < rf.length; i++) {
 			maxValue[i] = Math.max(maxValue[i], cachedPredictions[i].get(hp));
 		}
 
