@@ -36,7 +36,7 @@ public class PredictiveInitialization implements Initialization {
 
 		@Override
 		public int compare(Item o1, Item o2) {
-			return Double.compare(o1.ktrc, o2.ktrc);
+			return Double.compare(o1.ktcr, o2.ktcr);
 		}
 	}
 
@@ -189,12 +189,12 @@ public class PredictiveInitialization implements Initialization {
 
 	private class Item {
 
-		public double ktrc;
+		public double ktcr;
 		public int index;
 
-		public Item(int index, double ktrc) {
+		public Item(int index, double ktcr) {
 			this.index = index;
-			this.ktrc = ktrc;
+			this.ktcr = ktcr;
 		}
 
 	}
