@@ -79,9 +79,9 @@ public class MetaWeightedProductOfGPExperts implements SurrogateModel, OnlineLea
 		if (isBCM)
 			beta = 1.0;
 		else if (mode == SINGLE_EXPERT)		
-			beta = (1.0 / ((double) 2 * trainData.length));
+			beta = (1.0 / (2 * trainData.length));
 		else if (mode == ALL_EXPERTS) 
-			beta = ((double) 1.0 / trainData.length);
+			beta = (1.0 / trainData.length);
 			
 		this.targetInstancesSeen = new Instances(numValues);
 		this.targetInstancesScaled = new Instances(numValues);
