@@ -82,9 +82,9 @@ public class ProductOfGPExpertsTest {
 		GaussianProcessRegression expert = new GaussianProcessRegression();
 		expert.setLearnKernelParameters(true);
 		expert.train(dataset(0));
-		ProductOfGPExperts one = new ProductOfGPExperts(new Instances[] { dataset(0) }, 1, false, false, false);
+		ProductOfGPExperts one = new ProductOfGPExperts(new Instances[] { dataset(0) }, ProductOfGPExperts.ALL_EXPERTS, false, false, false);
 		Assert.assertArrayEquals(expert.predictWithUncertainty(x), one.predict(x), DELTA);
-		ProductOfGPExperts two = new ProductOfGPExperts(new Instances[] { dataset(0), dataset(0) }, 1, false, false, false);
+		ProductOfGPExperts two = new ProductOfGPExperts(new Instances[] { dataset(0), dataset(0) }, ProductOfGPExperts.ALL_EXPERTS, false, false, false);
 		Assert.assertArrayEquals(one.predict(x), two.predict(x), DELTA);
 		double[] e = one.predict(x);
 
@@ -93,7 +93,7 @@ public class ProductOfGPExpertsTest {
 		expert.onlineUpdate(target.instance(0));
 		Assert.assertArrayEquals(expert.predictWithUncertainty(x), one.predict(x), DELTA);
 
-		ProductOfGPExperts single = new ProductOfGPExperts(new Instances[] { dataset(0) }, 0, false, false, false);
+		ProductOfGPExperts single = new ProductOfGPExperts(new Instances[] { dataset(0) }, ProductOfGPExperts.SINGLE_EXPERT, false, false, false);
 		single.onlineUpdate(target.instance(1));
 		single.predict(x);
 		single.onlineUpdate(target.instance(2));
@@ -115,13 +115,13 @@ public class ProductOfGPExpertsTest {
 	 */
 	@Test
 	public void testBayesianCommitteeMachine() {
-		double[] e = new ProductOfGPExperts(new Instances[] { dataset(0) }, 1, true, true, false).predict(x);
+		double[] e = new ProductOfGPExperts(new Instances[] { dataset(0) }, ProductOfGPExperts.ALL_EXPERTS, true, true, false).predict(x);
 		double p = 1 / (e[1] * e[1]);
-		double[] two = new ProductOfGPExperts(new Instances[] { dataset(0), dataset(0) }, 1, true, true, false).predict(x);
+		double[] two = new ProductOfGPExperts(new Instances[] { dataset(0), dataset(0) }, ProductOfGPExperts.ALL_EXPERTS, true, true, false).predict(x);
 		Assert.assertArrayEquals(new double[] { 2 * p * e[0] / (2 * p - 1), 1 / Math.sqrt(2 * p - 1) }, two, DELTA);
 
-		ProductOfGPExperts bcm = new ProductOfGPExperts(sources(), 1, true, true, false);
-		ProductOfGPExperts shifted = new ProductOfGPExperts(sources(), 1, true, true, false);
+		ProductOfGPExperts bcm = new ProductOfGPExperts(sources(), ProductOfGPExperts.ALL_EXPERTS, true, true, false);
+		ProductOfGPExperts shifted = new ProductOfGPExperts(sources(), ProductOfGPExperts.ALL_EXPERTS, true, true, false);
 		for (int i = 0; i < 3; i++) {
 			Instance point = dataset(3).instance(i);
 			bcm.onlineUpdate(point);
@@ -138,13 +138,13 @@ public class ProductOfGPExpertsTest {
 	public void testRobustBayesianCommitteeMachine() {
 		double sum = 0, divisor = 1;
 		for (int d = 0; d < 2; d++) {
-			double[] e = new ProductOfGPExperts(new Instances[] { dataset(d) }, 1, true, false, false).predict(x);
+			double[] e = new ProductOfGPExperts(new Instances[] { dataset(d) }, ProductOfGPExperts.ALL_EXPERTS, true, false, false).predict(x);
 			double p = 1 / (e[1] * e[1]);
 			double beta = 0.5 * Math.log(p);
 			sum += beta * p * e[0];
 			divisor += beta * p - beta;
 		}
-		double[] rbcm = new ProductOfGPExperts(new Instances[] { dataset(0), dataset(1) }, 1, true, true, true).predict(x);
+		double[] rbcm = new ProductOfGPExperts(new Instances[] { dataset(0), dataset(1) }, ProductOfGPExperts.ALL_EXPERTS, true, true, true).predict(x);
 		Assert.assertArrayEquals(new double[] { sum / divisor, 1 / Math.sqrt(divisor) }, rbcm, DELTA);
 	}
 
@@ -163,7 +163,7 @@ public class ProductOfGPExpertsTest {
 			}
 			target.add(InstanceUtils.createDenseInstance(70 + 4 * v, v / 5.0, 2));
 		}
-		MetaWeightedProductOfGPExperts s = new MetaWeightedProductOfGPExperts(sources, 0, true, false, false);
+		MetaWeightedProductOfGPExperts s = new MetaWeightedProductOfGPExperts(sources, MetaWeightedProductOfGPExperts.SINGLE_EXPERT, true, false, false);
 		for (int v : new int[] { 0, 5, 2 }) {
 			s.onlineUpdate(target.instance(v));
 			assertFinite(s, target.instance(3));

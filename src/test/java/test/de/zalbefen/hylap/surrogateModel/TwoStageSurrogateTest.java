@@ -94,11 +94,11 @@ public class TwoStageSurrogateTest {
 	@Test
 	public void testMetaFeatureSimilarity() {
 		double[] f = targetGP(3);
-		TwoStageSurrogate none = new TwoStageSurrogate(ProductOfGPExpertsTest.sources(), target, 1e-3, 0);
+		TwoStageSurrogate none = new TwoStageSurrogate(ProductOfGPExpertsTest.sources(), target, 1e-3, TwoStageSurrogate.METAFEATURES);
 		none.train(h);
 		Assert.assertArrayEquals(unscaled(f[0], f[1]), none.predict(x), DELTA);
 
-		TwoStageSurrogate s = new TwoStageSurrogate(ProductOfGPExpertsTest.sources(), target, 2, 0);
+		TwoStageSurrogate s = new TwoStageSurrogate(ProductOfGPExpertsTest.sources(), target, 2, TwoStageSurrogate.METAFEATURES);
 		s.train(h);
 		double[] source = s.getSurrogates()[2].predictWithUncertainty(local(x, 3));
 		double mean = (0.75 * f[0] + 9 / 16d * source[0]) / (0.75 + 9 / 16d);
@@ -115,7 +115,7 @@ public class TwoStageSurrogateTest {
 		for (Instance instance : target) {
 			reversed.add(InstanceUtils.createDenseInstance(-instance.target(), instance.getValues()));
 		}
-		TwoStageSurrogate s = new TwoStageSurrogate(new Instances[] { target, reversed }, target, 0.5, 1);
+		TwoStageSurrogate s = new TwoStageSurrogate(new Instances[] { target, reversed }, target, 0.5, TwoStageSurrogate.PAIRWISE_RANKING);
 		s.train(h);
 		double[] f = targetGP(3);
 		double[] source = s.getSurrogates()[0].predictWithUncertainty(local(x, 3));
@@ -128,7 +128,7 @@ public class TwoStageSurrogateTest {
 	 */
 	@Test
 	public void testProductOfExpertsWeights() {
-		TwoStageSurrogate s = new TwoStageSurrogate(ProductOfGPExpertsTest.sources(), target, 0.5, 2);
+		TwoStageSurrogate s = new TwoStageSurrogate(ProductOfGPExpertsTest.sources(), target, 0.5, TwoStageSurrogate.PoE);
 		s.train(h);
 		double[] f = targetGP(4);
 		double sum = f[0] / (f[1] * f[1]);
