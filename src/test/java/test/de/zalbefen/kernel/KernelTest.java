@@ -37,7 +37,7 @@ public class KernelTest {
 	}
 
 	/**
-	 * The first commit's kernels, learning through the Kernel base: MultiKernelLearning and NNKernel
+	 * The kernels that learn through the Kernel base: MultiKernelLearning and NNKernel
 	 * in their surrogates, Matern52Kernel and LinearKernel (which have no callers) in
 	 * GP4NonSymmetricKernels.
 	 */
