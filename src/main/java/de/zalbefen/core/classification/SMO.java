@@ -430,20 +430,15 @@ public class SMO implements Classification{
 			return pred;
 		}
 		else{
-			pred = linearPredict(instance);
-			return pred;
+			return linearPredict(instance);
 		}
 	}
 	
 	private double predict(int i) {
-		double result = 0;
-		
 		if(isLinearKernel)
-			result = linearPredict(i);
+			return linearPredict(i);
 		else
-			result = nonlinearPredict(i);
-		
-		return result;
+			return nonlinearPredict(i);
 
 	}
 	
